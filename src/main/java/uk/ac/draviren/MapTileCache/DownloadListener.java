@@ -1,0 +1,65 @@
+package uk.ac.draviren.MapTileCache;
+
+import android.os.AsyncTask;
+
+import java.util.Iterator;
+
+/**
+ * Counterpart of DiskReadListener for download tasks. The client is notified before the slot is
+ * freed and the next queued download starts.
+ */
+final class DownloadListener implements TileLoadListener {
+
+    final TileCacheManager cache;
+
+    private DownloadListener(TileCacheManager cache) {
+    	super();
+        this.cache = cache;
+    }
+
+    private void onDownloadFinished(TileKey tile) {
+        if(tile != null) {
+            cache.inFlight.remove(tile);
+        }
+        cache.activeDownloads = cache.activeDownloads - 1;
+        synchronized(cache.downloadTasks) {
+            for(Iterator iterator = cache.downloadTasks.iterator(); iterator.hasNext();) {
+                TileDownloadTask task = (TileDownloadTask)iterator.next();
+                if(task.getStatus() == AsyncTask.Status.FINISHED) {
+                    iterator.remove();
+                }
+            }
+        }
+        cache.startDownloads();
+    }
+
+    @Override
+    final public void onTileLoaded(TileKey tile) {
+        String s = (new StringBuilder()).append("tile downloaded: ").append(tile).toString();
+        cache.callback.onTileLoaded(tile);
+        onDownloadFinished(tile);
+    }
+
+    @Override
+    final public void onTileNotFound(TileKey tile) {
+        String s = (new StringBuilder()).append("tile not found: ").append(tile).toString();
+        // Recorded so that getTile returns the unavailable tile from now on instead of downloading
+        // again.
+        cache.notAvailable.add(tile);
+        s = (new StringBuilder()).append("Added tile to not accessible set: ").append(tile).toString();
+        cache.callback.onTileNotFound(tile);
+        onDownloadFinished(tile);
+    }
+
+    @Override
+    final public void onConnectionFailed(TileKey tile) {
+        String s = (new StringBuilder()).append("tile internet connection failed: ").append(tile).toString();
+        cache.callback.onConnectionFailed(tile);
+        onDownloadFinished(tile);
+    }
+
+    DownloadListener(TileCacheManager tilecache, byte ignored)
+    {
+        this(tilecache);
+    }
+}

@@ -1,0 +1,231 @@
+package uk.ac.draviren.MapTileCache;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Front end for tile lookups. It checks the memory cache first, then the disk cache, and downloads
+ * the tile only if both miss. At most 2 downloads and 2 disk reads run at once. The rest wait in
+ * queues, and the listeners start the next one as each finishes.
+ */
+public final class TileCacheManager {
+
+    public static final BitmapCodec defaultSerializer = new BitmapCodec();
+    public static final DemCodec defaultKeyFactory = new DemCodec();
+    /**
+     * Keys of tiles that are queued or downloading. For these, getTile returns the placeholder
+     * without queuing the tile again.
+     */
+    HashSet inFlight;
+    ArrayList downloadTasks;
+    private LinkedList queuedDownloads;
+    private boolean running;
+    private String tileUrlBase;
+    /**
+     * Tiles the server reported as missing. This set is never cleared, so such tiles are not
+     * requested again for the life of this manager.
+     */
+    HashSet notAvailable = null;
+    int activeDownloads = 0;
+    TileSerializer serializer;
+    HashSet diskReading;
+    ArrayList readTasks;
+    private LinkedList queuedReads;
+    int activeReads = 0;
+    LocalLRUCache diskStore = null;
+    MemoryLRUCache memoryCache = null;
+    private int maxDownloads;
+    TileLoadListener callback;
+	/**
+	 * Built with this before the constructor body runs. They only keep the reference.
+	 */
+	private DownloadListener downloadListener = new DownloadListener(this, (byte) 0);
+    private DiskReadListener readListener = new DiskReadListener(this, (byte) 0);
+    /**
+     * Reused for every lookup so no key is allocated per call. Because it is mutated, only copies
+     * (new TileKey(probeTile)) are stored in the sets and queues. Set lookups with it depend on
+     * TileKey equality over tileX, tileY and zoom.
+     */
+    private TileKey probeTile = new TileKey();
+
+    public TileCacheManager(TileLoadListener callback, String hostName, String tileCacheDir, int numberCachedTiles, int memoryLimitBytes, TileSerializer serializer) {
+    	
+        this.tileUrlBase = hostName;
+        // Lets tile paths be appended directly, e.g. "host" becomes "host/".
+        if(!tileUrlBase.endsWith("/")) {
+            tileUrlBase = tileUrlBase + "/";
+        }
+        this.running = true;
+        this.callback = callback;
+        this.serializer = serializer;
+        memoryCache = new MemoryLRUCache(memoryLimitBytes, serializer);
+        diskStore = new LocalLRUCache(tileCacheDir, numberCachedTiles, serializer);
+        notAvailable = new HashSet();
+        inFlight = new HashSet();
+        queuedDownloads = new LinkedList();
+        downloadTasks = new ArrayList();
+        diskReading = new HashSet();
+        queuedReads = new LinkedList();
+        readTasks = new ArrayList();
+        maxDownloads = 2;
+    }
+
+    /**
+     * Returns the tile from memory if present, otherwise queues a disk read or download
+     * and returns the given placeholder tile (or the unavailable tile if the server has none).
+     */
+    public final Object getTile(int x, int y, int z, Object tile, Object unavailableTile)
+    {
+        TileKey tk = null;
+        
+        probeTile.tileX = x;
+        probeTile.tileY = y;
+        probeTile.zoom = z;
+        
+        String s = (new StringBuilder()).append("getting tile: ").append(probeTile).toString();
+        
+        // Checked before the memory cache. While a download is pending, the caller's placeholder
+        // is returned unchanged.
+        boolean downloading = inFlight.contains(probeTile);
+        if(downloading)
+        {
+            s = (new StringBuilder()).append("found in memory cache: ").append(probeTile).toString();
+
+        } else
+        {
+            try {
+	            Object cached = memoryCache.get(probeTile);
+	            if(cached != null) { // if the tile is in memory 
+	                s = (new StringBuilder()).append("found in memory cache: ").append(probeTile).toString();
+	                tile = cached;
+	            }
+	            else {
+		            boolean onDisk = diskStore.contains(probeTile); // check to see if we have it on disk
+		            if(onDisk) { // if on disk
+			            s = (new StringBuilder()).append("found in disk cache: ").append(probeTile).toString();
+			            boolean beingRead = diskReading.contains(probeTile); // check to see if it is currently being read from disk
+			            if(!beingRead) { // if the tile is not being read from disk
+			                tk = new TileKey(probeTile); // create tile record
+			                diskReading.add(tk); // add the tile record to the disk reading table
+			                queuedReads.add(tk); // add the tile to the disk reading queue
+			                startDiskReads(); // ensure disk reading is in progress
+			            }
+	            	} // if on disk
+	            	else { // not on disk or in memory 
+	            		if(notAvailable.contains(probeTile)) {
+					// This tile doesn't exist on the server, so return an unknown tile image
+		                    s = (new StringBuilder()).append("Tile already marked as not available: ").append(probeTile).append(" - return unkown bitmap").toString();
+		                    tile = unavailableTile;
+
+	            		} else {
+					s = (new StringBuilder()).append("tile needs to be downloaded: ").append(probeTile).toString();
+				        tk = new TileKey(probeTile);
+				        inFlight.add(tk);
+				        queuedDownloads.add(tk);
+				        startDownloads();
+				}
+	            	} // not on disk or in memory              	
+	            } // on disk or not, not in memory
+            } catch(Exception e) {
+                e.printStackTrace();
+                tile = unavailableTile;
+                s = (new StringBuilder()).append("Exception:").append(e.getMessage()).toString();
+                // tk is set only if this call created a record. Removing it from every queue lets
+                // a later call retry the tile.
+                if(tk != null) { // if a loader task was queued
+                    queuedDownloads.remove(tk); // remove the tile from all possible queues
+                    inFlight.remove(tk);
+                    queuedReads.remove(tk);
+                    diskReading.remove(tk);
+                	}
+            }
+        }
+        return tile;
+    }
+    
+    final void startDownloads()
+    {
+        String s = (new StringBuilder()).append("currently running downloads: ").append(activeDownloads).append(" - max limit: ").append(maxDownloads).toString();
+        // Zero or negative when the limit is reached. Nothing more starts until a listener frees a
+        // slot.
+        int slots = maxDownloads - activeDownloads;
+        if(slots > 0)
+        {
+            for(Iterator iterator = queuedDownloads.iterator(); slots > 0 && iterator.hasNext();) {
+                TileKey tile = (TileKey)iterator.next();
+                s = (new StringBuilder()).append("starting download task: ").append(tile).toString();
+                TileDownloadTask downloadTask = new TileDownloadTask(downloadListener, memoryCache, diskStore, tileUrlBase, running, serializer);
+                downloadTask.execute(new TileKey[]{tile});
+                // Locked because the listeners prune this list and cancelAll iterates it.
+                synchronized(downloadTasks)
+                {
+                    downloadTasks.add(downloadTask);
+                }
+        		// The tile leaves the queue only once its task has been started.
+        		iterator.remove();
+                activeDownloads++;
+                slots--;
+            }
+        }
+    }
+
+    final void startDiskReads()
+    {
+    	String s = (new StringBuilder()).append("currently running disk reads: ").append(activeReads).append(" - max limit: ").append(2).toString();
+        	
+        int slots = 2 - activeReads;
+        if(slots > 0)
+        {
+            for(Iterator iterator = queuedReads.iterator(); slots > 0 && iterator.hasNext();) {
+                TileKey tile = (TileKey)iterator.next();
+                s = (new StringBuilder()).append("starting read task: ").append(tile).toString();
+                DiskReadTask readTask = new DiskReadTask(this, readListener);
+                readTask.execute(new TileKey[]{tile});
+                synchronized(readTasks) {
+                    readTasks.add(readTask);
+                }
+        		iterator.remove();
+                activeReads++;
+                slots--;
+            }
+        }
+    }
+
+    /**
+     * Cancelled AsyncTasks get onCancelled instead of onPostExecute, so the listeners never
+     * decrement the counters for them; they are reset to 0 here. notAvailable and both caches are
+     * kept.
+     */
+    public final void cancelAll() {
+	    synchronized(downloadTasks) {
+	        for(int i = 0; i < downloadTasks.size(); i++) {
+	            TileDownloadTask t = (TileDownloadTask)downloadTasks.get(i);
+	            t.cancel(true);
+	        }
+	        downloadTasks.clear();
+	    }
+	    activeDownloads = 0;
+	    synchronized(readTasks) {
+	        for(int i = 0; i < readTasks.size(); i++) {
+	            DiskReadTask t = (DiskReadTask)readTasks.get(i);
+	            t.cancel(true);
+	        }
+	
+	        readTasks.clear();
+	    }
+    activeReads = 0;
+    queuedDownloads.clear();
+    inFlight.clear();
+    queuedReads.clear();
+    diskReading.clear();
+    }
+    
+    /**
+     * Only the memory cache is cleared. Tiles on disk are still found by getTile.
+     */
+    public final void clearMemory() {
+    	memoryCache.clear();
+    }
+}

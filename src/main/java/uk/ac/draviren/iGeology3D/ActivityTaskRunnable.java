@@ -1,0 +1,17 @@
+package uk.ac.draviren.iGeology3D;
+
+final class ActivityTaskRunnable
+implements Runnable {
+    
+    final MainActivity activity;
+    
+    ActivityTaskRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void run() {
+        // Lets the activity's performTask be posted or scheduled as a Runnable.
+        activity.performTask();
+    }
+}

@@ -1,0 +1,24 @@
+package uk.ac.draviren.iGeology3D;
+
+import android.content.DialogInterface;
+
+/**
+ * Resumes and updates the map when the dialog is dismissed
+ */
+final class DialogRestoreListener
+implements DialogInterface.OnDismissListener {
+    
+    final MainActivity activity;
+    
+    DialogRestoreListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface di) {
+        // Runs on every dismissal, however the dialog was closed: first resumes, then updates the
+        // map.
+        activity.resume();
+        activity.updateMap();
+    }
+}

@@ -1,0 +1,19 @@
+package uk.ac.draviren.iGeology3D;
+
+import android.content.DialogInterface;
+
+final class DialogThreeDismissListener
+implements DialogInterface.OnClickListener {
+    
+    final MainActivity activity;
+    
+    DialogThreeDismissListener(MainActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onClick(DialogInterface arg0, int arg1) {
+        // Only dismisses, so dialog 3 stays cached and is reused on its next showing.
+        activity.dismissDialog(3);      
+    }    
+};

@@ -1,0 +1,22 @@
+package uk.ac.draviren.iGeology3D;
+
+import android.content.DialogInterface;
+
+final class DialogTwoResetListener implements DialogInterface.OnClickListener {
+
+    final MainActivity activity;
+    
+    DialogTwoResetListener(MainActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onClick(DialogInterface di, int that) {
+        // Removing dialog 2 makes it be built afresh next time; the network failure dialog is then
+        // created and cursors reset.
+        activity.dismissDialog(2);
+        activity.removeDialog(2);
+        activity.createNetworkFailureDialog();
+        MainActivity.resetCursors(activity);
+    }    
+}

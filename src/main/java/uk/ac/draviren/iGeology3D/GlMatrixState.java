@@ -1,0 +1,36 @@
+package uk.ac.draviren.iGeology3D;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.microedition.khronos.opengles.GL10;
+
+final class GlMatrixState {
+
+	/**
+	 * Not taken by this class; any locking is up to callers.
+	 */
+	public final Lock lock = new ReentrantLock();
+    public float[] modelMatrix = new float[16];
+    public float[] projectionMatrix = new float[16];
+    
+    public GlMatrixState() {
+    }
+
+	final public void applyModelView(GL10 gl) {
+		loadMatrix(gl, 5888, modelMatrix);
+	}
+
+	final public void applyProjection(GL10 gl) {
+		loadMatrix(gl, 5889, projectionMatrix);
+    }
+
+	private static void loadMatrix(GL10 gl, int type, float[] data) {        
+        // gl must be a GlDelegate or this throws ClassCastException. The mode is selected before
+        // the copy because GL matrix calls act on the current mode.
+        GlDelegate delegate = (GlDelegate)gl;
+        delegate.glMatrixMode(type);
+        delegate.copyMatrix(data);
+	}
+    
+}

@@ -1,0 +1,35 @@
+package uk.ac.draviren.iGeology3D;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+/**
+ * Passes location changes to the activity
+ */
+final class LocationUpdateListener
+implements LocationListener {
+    
+    final MainActivity activity;
+    
+    LocationUpdateListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        // Only location changes are forwarded; provider enable, disable and status events are
+        // ignored. The fix is passed on unchanged.
+        MainActivity.logTag();
+        activity.onLocationChanged(location);
+    }
+    
+    @Override
+    public void onProviderDisabled(String arg0) {}
+    
+    @Override
+    public void onProviderEnabled(String arg0) {}
+    
+    @Override
+    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {}    
+}

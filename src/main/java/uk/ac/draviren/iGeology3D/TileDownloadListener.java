@@ -1,0 +1,54 @@
+package uk.ac.draviren.iGeology3D;
+
+import uk.ac.draviren.MapTileCache.TileBytes;
+import uk.ac.draviren.MapTileCache.TileKey;
+import uk.ac.draviren.MapTileCache.TileLoadListener;
+
+/**
+ * Handles results of DEM tile loads
+ */
+final class TileDownloadListener
+implements TileLoadListener {
+    
+    final MainActivity activity;
+    
+    TileDownloadListener(MainActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onTileLoaded(TileKey key) {
+        
+        // Store new tile in digital elevation model grid
+        String message = "DEM tile downloaded: " + key;
+        MainActivity.logTag();
+        // key.value must be a TileBytes for DEM tiles; otherwise the cast throws
+        // ClassCastException.
+        activity.addDemTile((TileBytes)key.value, key.tileX, key.tileY);
+        // Every outcome, whether loaded, not found or failed, calls onTileLoadFinished exactly
+        // once.
+        activity.onTileLoadFinished();
+    }
+    
+    @Override
+    public void onTileNotFound(TileKey key) {
+        // No user action needed
+        String message = "DEM tile not found: " + key;
+        MainActivity.logTag();
+        activity.onTileLoadFinished();
+    }
+    
+    @Override
+    public void onConnectionFailed(TileKey key) {
+        String message = "DEM tile no connection: " + key;
+        MainActivity.logTag();
+        activity.onTileLoadFinished();
+        // Show dialog on first failure only
+        if (!activity.networkDialogShown) {
+            activity.showDialog(3);
+            // MapUpdateRunnable clears this flag, so the dialog can appear once again after each
+            // map update.
+            activity.networkDialogShown = true;
+        }
+    }
+}

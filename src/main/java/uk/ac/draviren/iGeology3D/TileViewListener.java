@@ -1,0 +1,49 @@
+package uk.ac.draviren.iGeology3D;
+
+import android.graphics.Bitmap;
+
+import uk.ac.draviren.MapTileCache.TileKey;
+import uk.ac.draviren.MapTileCache.TileLoadListener;
+
+/**
+ * Forwards tile results to MainActivity. Every outcome calls onTileUpdated so the view redraws.
+ */
+final class TileViewListener implements TileLoadListener {
+	
+	final MainActivity activity;
+
+    private TileViewListener(MainActivity activity) {
+    	super();
+    	this.activity = activity;
+    }
+
+    @Override
+    final public void onTileLoaded(TileKey tile) {
+        String s = (new StringBuilder()).append("Tile downloaded: ").append(tile.toString()).toString();
+        // Assumes the prepared tile value is a Bitmap; any other type throws ClassCastException.
+        activity.copyTileBitmapToTexture((Bitmap)tile.value, tile.tileX, tile.tileY);
+        activity.onTileUpdated();
+    }
+
+    @Override
+    final public void onTileNotFound(TileKey tile) {
+        String s = (new StringBuilder()).append("Tile not found: ").append(tile.toString()).toString();
+        activity.onTileUpdated();
+    }
+
+    @Override
+    final public void onConnectionFailed(TileKey obj) {
+        activity.onTileUpdated();
+        // only report the first connection failure
+        if(activity.tileErrorShown==false) {
+	        // Later failures stay silent while tileErrorShown is true.
+	        activity.showDialog(3);
+	        activity.tileErrorShown=true;
+        }
+    }
+
+    TileViewListener(MainActivity activity, byte ignored)
+    {
+        this(activity);
+    }
+}
