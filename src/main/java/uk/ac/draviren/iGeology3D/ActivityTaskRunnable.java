@@ -11,7 +11,7 @@ implements Runnable {
     
     @Override
     public void run() {
-        // Lets the activity's performTask be posted or scheduled as a Runnable.
-        activity.performTask();
+        // Lets the activity's dismissSplash be posted or scheduled as a Runnable.
+        activity.dismissSplash();
     }
 }

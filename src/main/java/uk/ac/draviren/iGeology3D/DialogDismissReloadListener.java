@@ -16,9 +16,9 @@ implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface di) {
-        // Reads only the layer settings, not all settings, before updating the map on each
-        // dismissal.
-        activity.readLayerSettings();
-        activity.updateMap();
+        // Runs on each dismissal: the GPS prompt is no longer pending, so the next startup dialog
+        // shows.
+        activity.gpsDialogShown = false;
+        activity.showNextStartupDialog();
     }
 }

@@ -16,8 +16,8 @@ implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface di) {
-        // Runs on every dismissal: settings are read back first, then the map is updated.
-        activity.readSettings();
-        activity.updateMap();
+        // Runs on every dismissal: the splash is no longer pending, so the next startup dialog shows.
+        activity.splashShown = false;
+        activity.showNextStartupDialog();
     }
 }

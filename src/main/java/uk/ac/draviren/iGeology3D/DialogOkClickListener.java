@@ -17,6 +17,6 @@ implements View.OnClickListener {
     @Override
     public void onClick(View ok) {
         // Dismisses whichever dialog the activity field holds at click time.
-        activity.dialog.dismiss();
+        activity.splashDialog.dismiss();
     }    
 };

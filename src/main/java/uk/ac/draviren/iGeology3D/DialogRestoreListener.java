@@ -16,9 +16,9 @@ implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface di) {
-        // Runs on every dismissal, however the dialog was closed: first resumes, then updates the
-        // map.
-        activity.resume();
-        activity.updateMap();
+        // Runs on every dismissal, however the dialog was closed: the welcome is no longer
+        // pending, so the next startup dialog shows.
+        activity.welcomeShown = false;
+        activity.showNextStartupDialog();
     }
 }

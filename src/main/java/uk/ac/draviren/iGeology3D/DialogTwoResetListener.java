@@ -12,11 +12,9 @@ final class DialogTwoResetListener implements DialogInterface.OnClickListener {
     
     @Override
     public void onClick(DialogInterface di, int that) {
-        // Removing dialog 2 makes it be built afresh next time; the network failure dialog is then
-        // created and cursors reset.
+        // Removing dialog 2 makes it be built afresh next time; the map is then recentred.
         activity.dismissDialog(2);
         activity.removeDialog(2);
-        activity.createNetworkFailureDialog();
-        MainActivity.resetCursors(activity);
+        activity.recentreMap();
     }    
 }

@@ -23,27 +23,27 @@ final class GeologyInfoCallback implements InfoListener {
 	@Override
 	public final void onInfoReceived(GeologyInfo info) {
         String s = "Info downloaded: " + info;
-        activity.hideProgressDialog();
+        activity.showDataProgress(false);
         // Kept on the activity as well as passed on. Null or empty texts get default messages in
         // GeologyInfoActivity.
-        activity.geologyInfo = info;
+        activity.tileStore = info;
         Intent intent = new Intent(context, GeologyInfoActivity.class);
-        intent.putExtra("superficialDesc", activity.geologyInfo.superficialText);
-        intent.putExtra("bedrockDesc", activity.geologyInfo.bedrockText);
+        intent.putExtra("superficialDesc", activity.tileStore.superficialText);
+        intent.putExtra("bedrockDesc", activity.tileStore.bedrockText);
         activity.startActivity(intent);
 	}
 
 	@Override
 	public final void onInfoUnavailable(GeologyInfo info) {
         String s = "Info not found: " + info.toString();
-        activity.hideProgressDialog();
+        activity.showDataProgress(false);
         // The dialog ids are handled by MainActivity.
         activity.showDialog(5);
 	}
 
 	@Override
 	public final void onConnectionError() {
-        activity.hideProgressDialog();
+        activity.showDataProgress(false);
         activity.showDialog(4);
 	}
 	

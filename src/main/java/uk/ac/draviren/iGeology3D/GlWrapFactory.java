@@ -19,6 +19,6 @@ implements GLSurfaceView.GLWrapper {
     @Override
     public GL wrap(GL gl) {
         // Every GL the surface view passes in is wrapped; the activity reference is not used here.
-        return new WrappedGl(gl);
+        return new GlDelegate(gl);
     }
 }

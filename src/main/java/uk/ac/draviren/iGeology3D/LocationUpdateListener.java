@@ -21,7 +21,7 @@ implements LocationListener {
         // Only location changes are forwarded; provider enable, disable and status events are
         // ignored. The fix is passed on unchanged.
         MainActivity.logTag();
-        activity.onLocationChanged(location);
+        activity.onLocationReceived(location);
     }
     
     @Override

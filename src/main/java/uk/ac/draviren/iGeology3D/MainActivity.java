@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -180,7 +181,7 @@ public class MainActivity extends Activity
         loadingBitmap = BitmapFactory.decodeResource(getResources(), R.raw.maploading);
 
         // Start map tile loading.
-        geologyTileLoader = new TileViewListener(this);
+        geologyTileLoader = new TileViewListener(this, (byte) 0);
         mapTileCache = new TileCacheManager(
         		geologyTileLoader,
                 "http://tiles.maps.example/AR_UK",
@@ -772,7 +773,7 @@ public class MainActivity extends Activity
     	}
     }
     
-    private void onLocationReceived(Location newLocation)
+    void onLocationReceived(Location newLocation)
     {
 		if (!hasGpsFix && newLocation.getProvider().equals(LocationManager.GPS_PROVIDER))
 		{
@@ -841,8 +842,8 @@ public class MainActivity extends Activity
 			
     		// The test uses 500 units of the projected coordinates inside the terrain bounds.
     		// outsideUkWarned makes the recentre offer appear at most once per activity instance.
-    		if ((easting < (rect.left + 500) || easting > (rect.right - 500) ||
-    			northing < (rect.bottom + 500) || northing > (rect.top - 500)) && 
+    		if ((easting < (rect.west + 500) || easting > (rect.east - 500) ||
+    			northing < (rect.south + 500) || northing > (rect.north - 500)) && 
     			!outsideUkWarned)
     		{
     			outsideUkWarned = true;
@@ -1041,6 +1042,11 @@ public class MainActivity extends Activity
         setTitle(newTitle);
 	}
     
+	static void logTag()
+	{
+		Log.d("MainActivity", "trace");
+	}
+
 	final void redraw()
 	{
 		// Posting to the UI thread lets tile listeners and location callbacks call this from any
@@ -1050,27 +1056,27 @@ public class MainActivity extends Activity
 
 	static int countMapTiles(BoundingBox bounds)
 	{
-		int firstColumn = MercatorKt.tileColumn(bounds.left, 15);
+		int firstColumn = MercatorKt.tileX(bounds.west, 15);
 		// Tile counts are inclusive at both ends. Columns 10..12 and rows 5..6 give 3 * 2 = 6
 		// tiles.
-		return (MercatorKt.tileColumn(bounds.right, 15) - firstColumn + 1)
-				* (MercatorKt.tileRow(bounds.bottom, 15) - MercatorKt.tileRow(bounds.top, 15) + 1);
+		return (MercatorKt.tileX(bounds.east, 15) - firstColumn + 1)
+				* (MercatorKt.tileY(bounds.south, 15) - MercatorKt.tileY(bounds.north, 15) + 1);
 	}
 
 	static int countDemTiles(BoundingBox bounds)
 	{
-		int firstColumn = MercatorKt.tileColumn(bounds.left, 12);
-		return (MercatorKt.tileColumn(bounds.right, 12) - firstColumn + 1)
-				* (MercatorKt.tileRow(bounds.bottom, 12) - MercatorKt.tileRow(bounds.top, 12) + 1);
+		int firstColumn = MercatorKt.tileX(bounds.west, 12);
+		return (MercatorKt.tileX(bounds.east, 12) - firstColumn + 1)
+				* (MercatorKt.tileY(bounds.south, 12) - MercatorKt.tileY(bounds.north, 12) + 1);
 	}
 
 	void requestMapTiles(BoundingBox bounds)
 	{
-		int firstColumn = MercatorKt.tileColumn(bounds.left, 15);
-		int lastColumn = MercatorKt.tileColumn(bounds.right, 15);
-		// bounds.bottom gives the larger row number, so rows run from top to bottom.
-		int lastRow = MercatorKt.tileRow(bounds.bottom, 15);
-		int firstRow = MercatorKt.tileRow(bounds.top, 15);
+		int firstColumn = MercatorKt.tileX(bounds.west, 15);
+		int lastColumn = MercatorKt.tileX(bounds.east, 15);
+		// bounds.south gives the larger row number, so rows run from top to bottom.
+		int lastRow = MercatorKt.tileY(bounds.south, 15);
+		int firstRow = MercatorKt.tileY(bounds.north, 15);
 		
 		for (int column = firstColumn; column <= lastColumn; column++)
 		{
@@ -1087,10 +1093,10 @@ public class MainActivity extends Activity
 
 	void requestDemTiles(BoundingBox bounds)
 	{
-		int firstColumn = MercatorKt.tileColumn(bounds.left, 12);
-		int lastColumn = MercatorKt.tileColumn(bounds.right, 12);
-		int lastRow = MercatorKt.tileRow(bounds.bottom, 12);
-		int firstRow = MercatorKt.tileRow(bounds.top, 12);
+		int firstColumn = MercatorKt.tileX(bounds.west, 12);
+		int lastColumn = MercatorKt.tileX(bounds.east, 12);
+		int lastRow = MercatorKt.tileY(bounds.south, 12);
+		int firstRow = MercatorKt.tileY(bounds.north, 12);
 		
 		for (int column = firstColumn; column <= lastColumn; column++)
 		{
@@ -1108,12 +1114,12 @@ public class MainActivity extends Activity
 		}
 	}
 	
-	private void drawTile(Bitmap image, int column, int row)
+	void drawTile(Bitmap image, int column, int row)
 	{
 		mapRenderer.setTileBitmap(image, column, row);
 	}
 
-	private void drawDemTile(TileBytes bytes, int column, int row)
+	void drawDemTile(TileBytes bytes, int column, int row)
 	{
 		mapRenderer.setTile(bytes, column, row);
 

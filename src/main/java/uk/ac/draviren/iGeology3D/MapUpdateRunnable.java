@@ -1,7 +1,7 @@
 package uk.ac.draviren.iGeology3D;
 
 /**
- * Updates map area and zoom from the current bounds
+ * Reloads the map and terrain tiles for the current terrain bounds
  */
 final class MapUpdateRunnable implements Runnable {
     
@@ -14,17 +14,17 @@ final class MapUpdateRunnable implements Runnable {
     @Override
     public void run() {
         MainActivity.logTag();
-        // Both loaders are cleared before the new bounds are read and their tiles requested.
-        activity.heightLoader.clear();
-        activity.imageLoader.clear();
-        BoundingBox bounds = activity.area.getBounds();
-        activity.resetView();
-        activity.zoomLevel = MainActivity.refinedZoomLevel(bounds) + MainActivity.zoomOffset(bounds);
-        activity.applyZoom(activity.zoomLevel);
+        // Both caches are cancelled before the new bounds are read and their tiles requested.
+        activity.demTileCache.cancelAll();
+        activity.mapTileCache.cancelAll();
+        BoundingBox bounds = activity.mapRenderer.getTerrainBounds();
+        activity.tilesLoaded = 0;
+        activity.tilesTotal = MainActivity.countMapTiles(bounds) + MainActivity.countDemTiles(bounds);
+        activity.showLoadingProgress(activity.tilesTotal);
         // Reset so that a connection failure during these requests shows the network dialog again.
-        activity.networkDialogShown = false;
-        activity.requestHeightTiles(bounds);
-        activity.requestImageTiles(bounds);
+        activity.loadingFlag = false;
+        activity.requestDemTiles(bounds);
+        activity.requestMapTiles(bounds);
         MainActivity.logTag();
     }    
 }

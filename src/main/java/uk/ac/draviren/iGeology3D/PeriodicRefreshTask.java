@@ -13,7 +13,7 @@ final class PeriodicRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        activity.refresh();
+        activity.updateTitle();
         // Each run schedules the next one 60,000 ms later, so a single post keeps the cycle going.
         activity.handler.postDelayed(this, 60000L);
     }

@@ -24,10 +24,10 @@ implements TileLoadListener {
         MainActivity.logTag();
         // key.value must be a TileBytes for DEM tiles; otherwise the cast throws
         // ClassCastException.
-        activity.addDemTile((TileBytes)key.value, key.tileX, key.tileY);
-        // Every outcome, whether loaded, not found or failed, calls onTileLoadFinished exactly
+        activity.drawDemTile((TileBytes)key.value, key.tileX, key.tileY);
+        // Every outcome, whether loaded, not found or failed, calls onTileLoaded exactly
         // once.
-        activity.onTileLoadFinished();
+        activity.onTileLoaded();
     }
     
     @Override
@@ -35,20 +35,20 @@ implements TileLoadListener {
         // No user action needed
         String message = "DEM tile not found: " + key;
         MainActivity.logTag();
-        activity.onTileLoadFinished();
+        activity.onTileLoaded();
     }
     
     @Override
     public void onConnectionFailed(TileKey key) {
         String message = "DEM tile no connection: " + key;
         MainActivity.logTag();
-        activity.onTileLoadFinished();
+        activity.onTileLoaded();
         // Show dialog on first failure only
-        if (!activity.networkDialogShown) {
+        if (!activity.loadingFlag) {
             activity.showDialog(3);
             // MapUpdateRunnable clears this flag, so the dialog can appear once again after each
             // map update.
-            activity.networkDialogShown = true;
+            activity.loadingFlag = true;
         }
     }
 }

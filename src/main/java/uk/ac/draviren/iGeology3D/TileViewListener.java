@@ -6,7 +6,7 @@ import uk.ac.draviren.MapTileCache.TileKey;
 import uk.ac.draviren.MapTileCache.TileLoadListener;
 
 /**
- * Forwards tile results to MainActivity. Every outcome calls onTileUpdated so the view redraws.
+ * Forwards tile results to MainActivity. Every outcome calls onTileLoaded so the progress is counted.
  */
 final class TileViewListener implements TileLoadListener {
 	
@@ -21,24 +21,24 @@ final class TileViewListener implements TileLoadListener {
     final public void onTileLoaded(TileKey tile) {
         String s = (new StringBuilder()).append("Tile downloaded: ").append(tile.toString()).toString();
         // Assumes the prepared tile value is a Bitmap; any other type throws ClassCastException.
-        activity.copyTileBitmapToTexture((Bitmap)tile.value, tile.tileX, tile.tileY);
-        activity.onTileUpdated();
+        activity.drawTile((Bitmap)tile.value, tile.tileX, tile.tileY);
+        activity.onTileLoaded();
     }
 
     @Override
     final public void onTileNotFound(TileKey tile) {
         String s = (new StringBuilder()).append("Tile not found: ").append(tile.toString()).toString();
-        activity.onTileUpdated();
+        activity.onTileLoaded();
     }
 
     @Override
     final public void onConnectionFailed(TileKey obj) {
-        activity.onTileUpdated();
+        activity.onTileLoaded();
         // only report the first connection failure
-        if(activity.tileErrorShown==false) {
-	        // Later failures stay silent while tileErrorShown is true.
+        if(activity.loadingFlag==false) {
+	        // Later failures stay silent while loadingFlag is true.
 	        activity.showDialog(3);
-	        activity.tileErrorShown=true;
+	        activity.loadingFlag=true;
         }
     }
 
