@@ -343,7 +343,6 @@ public class MainActivity extends Activity
 		        	break;
 		        case Surface.ROTATION_270:
 		        	baseOrientation = 1;
-		        	baseOrientation = 0;
 		        	break;
 		        default:
 		        	baseOrientation = 0;       
@@ -363,7 +362,6 @@ public class MainActivity extends Activity
 		        	break;
 		        case Surface.ROTATION_270:
 		        	baseOrientation = 2;
-		        	baseOrientation = 1;
 		        	break;
 		        default:
 		        	baseOrientation = 1;
@@ -961,11 +959,8 @@ public class MainActivity extends Activity
 			}
 			else
 			{
-				int progress = 0;
-				// Progress is a percentage of tilesTotal; for example, 30 of 120 gives 25. A
-				// tilesTotal of 0 leaves it at 0 instead of dividing by zero.
-				if (tilesTotal > 0) progress = (tilesLoaded * 100) / tilesTotal;
-				loadingDialog.setProgress(progress);
+				// Progress counts tiles, in the same unit as the max that showLoadingProgress sets.
+				loadingDialog.setProgress(tilesLoaded);
 			}
 		}
 	}

@@ -319,7 +319,7 @@ public final class TerrainGrid {
         // The tile is taken as square with 256 pixels per side, each tileWidth / 256 metres
         // across.
         final double tileLeftX = tileBounds.west + (tileWidth / 256.0) / 2.0,
-                tileTopY = tileWidth + ((tileWidth / 256.0) / 2.0 + tileBounds.south);
+                tileTopY = tileBounds.north - (tileWidth / 256.0) / 2.0;
         String cornerMessage = "tile top left x= " + tileLeftX + " y= " + tileTopY;
 
         // Start indices into both arrays

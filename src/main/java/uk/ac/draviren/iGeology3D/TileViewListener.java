@@ -28,6 +28,7 @@ final class TileViewListener implements TileLoadListener {
     @Override
     final public void onTileNotFound(TileKey tile) {
         String s = (new StringBuilder()).append("Tile not found: ").append(tile.toString()).toString();
+        activity.drawTile(activity.unknownBitmap, tile.tileX, tile.tileY);
         activity.onTileLoaded();
     }
 

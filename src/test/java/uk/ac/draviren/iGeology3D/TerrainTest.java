@@ -1,0 +1,83 @@
+package uk.ac.draviren.iGeology3D;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.opengl.Matrix;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import uk.ac.draviren.MapTileCache.TileBytes;
+
+@RunWith(RobolectricTestRunner.class)
+public class TerrainTest extends AppTestSupport {
+
+    /** The eye's position in the terrain's local frame, from the GL wrapper's modelview. */
+    static float[] eye(GlDelegate gl) {
+        float[] inverse = new float[16];
+        Matrix.invertM(inverse, 0, modelView(gl), 0);
+        return new float[] { inverse[12], inverse[13], inverse[14] };
+    }
+
+    @Test
+    public void viewpointSitsAtTheGroundHeightPlusTheHeightAboveGround() throws Exception {
+        MainActivity activity = launchAt(SKIDDAW_LAT, SKIDDAW_LON).get();
+        waitForTiles(activity);
+        GlDelegate gl = startSurface(activity, 480, 320);
+        for (int frame = 0; frame < 300; frame++) activity.mapRenderer.onDrawFrame(gl);
+        // The Skiddaw unit's ground is 420 m; the eye is 100 m above it.
+        assertEquals(520, eye(gl)[2], 0.5);
+    }
+
+    @Test
+    public void heightsLandOnTheGridRowsOfTheirPixels() {
+        // A position at the centre of a zoom-12 tile, so the terrain lies inside that tile.
+        BoundingBox tile = MercatorKt.tileBounds(2012, 1303, 12);
+        Location centre = new Location("test");
+        centre.setLongitude(Math.toDegrees((tile.west + tile.east) / 2 / 6378137.0));
+        centre.setLatitude(Math.toDegrees(Math.atan(Math.sinh((tile.north + tile.south) / 2 / 6378137.0))));
+        TerrainGrid grid = new TerrainGrid(centre, Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+
+        // Each tile row's height is 1000 less its row number.
+        TileBytes heights = new TileBytes();
+        heights.bytes = new byte[256 * 256 * 3];
+        for (int pixel = 0; pixel < 256 * 256; pixel++) {
+            int raw = (1000 - pixel / 256 + 1000000) * 10;
+            heights.bytes[pixel * 3] = (byte) (raw >> 16);
+            heights.bytes[pixel * 3 + 1] = (byte) (raw >> 8);
+            heights.bytes[pixel * 3 + 2] = (byte) raw;
+        }
+        grid.setTileHeights(heights, 2012, 1303);
+
+        double cell = MercatorKt.tileResolution(12);
+        BoundingBox bounds = grid.getBounds();
+        for (int row : new int[] { 0, 60, 127 }) {
+            double vertexY = bounds.north - row * cell;
+            long tileRow = Math.round((tile.north - vertexY) / cell - 0.5);
+            // Inside the cell south-east of the vertex; the highest corner is the vertex's row.
+            assertEquals(1000 - tileRow, grid.heightAt(bounds.west + cell / 2, vertexY - cell / 2), 0.01);
+        }
+    }
+
+    @Test
+    public void unreadableTerrainTileOnDiskIsDroppedAndCountedAsNotFound() throws Exception {
+        double[] position = MercatorKt.toMercator(SKIDDAW_LON, SKIDDAW_LAT);
+        int column = MercatorKt.tileX(position[0], 12), row = MercatorKt.tileY(position[1], 12);
+        File tileFile = new File(Environment.getExternalStorageDirectory(),
+                "Android/data/uk.ac.draviren/.tilecache/DEM/12/" + column + "_" + row + ".dat");
+        tileFile.getParentFile().mkdirs();
+        Files.write(tileFile.toPath(), new byte[100]);
+
+        MainActivity activity = launchAt(SKIDDAW_LAT, SKIDDAW_LON).get();
+        waitForTiles(activity);
+        assertFalse(tileFile.exists());
+        assertFalse(server.requests.contains(String.format("/AR_UK_DTM/L12/R%08x/C%08x.dat -> 200", row, column)));
+    }
+}
