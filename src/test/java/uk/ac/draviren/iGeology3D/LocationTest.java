@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends AppTestSupport {
@@ -55,6 +56,8 @@ public class LocationTest extends AppTestSupport {
         shadowOf(locationManager()).simulateLocation(gpsFix(SKIDDAW_LAT + 0.001, SKIDDAW_LON, 20, now - 120000));
         idle();
         assertTrue(activity.getTitle().toString().endsWith("100m above ground   GPS accuracy 20m 2m ago"));
+        Point3 viewpoint = ReflectionHelpers.getField(activity.mapRenderer, "currentPosition");
+        assertEquals(MercatorKt.toMercator(SKIDDAW_LON, SKIDDAW_LAT + 0.001)[1], viewpoint.y, 1);
         assertNull(showingDialog(text(R.string.recentre_dialog_title)));
 
         // Near the north edge of the terrain, about 2.4 km north.
