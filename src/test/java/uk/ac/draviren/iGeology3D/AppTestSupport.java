@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.opengl.Matrix;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -119,12 +120,21 @@ abstract class AppTestSupport {
         return fix;
     }
 
+    /** The alert dialogs shown with the given title, once for each time they were shown. */
+    static List<AlertDialog> shownDialogs(String title) {
+        List<AlertDialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog
+                    && title.equals(String.valueOf(shadowOf((AlertDialog)dialog).getTitle()))) shown.add((AlertDialog)dialog);
+        }
+        return shown;
+    }
+
     /** The most recently shown dialog that is still showing with the given title, or null. */
     static AlertDialog showingDialog(String title) {
         AlertDialog found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && title.equals(String.valueOf(shadowOf((AlertDialog)dialog).getTitle()))) found = (AlertDialog)dialog;
+        for (AlertDialog dialog : shownDialogs(title)) {
+            if (dialog.isShowing()) found = dialog;
         }
         return found;
     }
@@ -154,5 +164,12 @@ abstract class AppTestSupport {
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.copyMatrix(matrix);
         return matrix;
+    }
+
+    /** The eye's position in the terrain's local frame, from the GL wrapper's modelview. */
+    static float[] eye(GlDelegate gl) {
+        float[] inverse = new float[16];
+        Matrix.invertM(inverse, 0, modelView(gl), 0);
+        return new float[] { inverse[12], inverse[13], inverse[14] };
     }
 }

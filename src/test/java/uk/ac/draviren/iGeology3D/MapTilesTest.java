@@ -2,8 +2,6 @@ package uk.ac.draviren.iGeology3D;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -11,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,19 +65,11 @@ public class MapTilesTest extends AppTestSupport {
         cutConnection();
         MainActivity activity = launchAt(SKIDDAW_LAT, SKIDDAW_LON).get();
         waitForTiles(activity);
-        assertEquals(1, timesShown(R.string.internet_map_dialog_title));
+        assertEquals(1, shownDialogs(text(R.string.internet_map_dialog_title)).size());
 
         activity.redraw();
         waitForTiles(activity);
-        assertEquals(2, timesShown(R.string.internet_map_dialog_title));
-    }
-
-    static int timesShown(int title) {
-        int count = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && text(title).equals(String.valueOf(org.robolectric.Shadows.shadowOf((AlertDialog) dialog).getTitle()))) count++;
-        }
-        return count;
+        assertEquals(2, shownDialogs(text(R.string.internet_map_dialog_title)).size());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.location.Location;
-import android.opengl.Matrix;
 import android.os.Environment;
 
 import java.io.File;
@@ -18,13 +17,6 @@ import uk.ac.draviren.MapTileCache.TileBytes;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerrainTest extends AppTestSupport {
-
-    /** The eye's position in the terrain's local frame, from the GL wrapper's modelview. */
-    static float[] eye(GlDelegate gl) {
-        float[] inverse = new float[16];
-        Matrix.invertM(inverse, 0, modelView(gl), 0);
-        return new float[] { inverse[12], inverse[13], inverse[14] };
-    }
 
     @Test
     public void viewpointSitsAtTheGroundHeightPlusTheHeightAboveGround() throws Exception {

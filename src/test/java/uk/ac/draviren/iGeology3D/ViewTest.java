@@ -72,9 +72,9 @@ public class ViewTest extends AppTestSupport {
         // The eye starts on the ground as it was at the fix (0 m before the terrain came) and moves
         // a tenth of the way to 420 m ground + 100 m each frame.
         drawFrames(activity, gl, 1);
-        assertEquals(52.0, TerrainTest.eye(gl)[2], 0.01);
+        assertEquals(52.0, eye(gl)[2], 0.01);
         drawFrames(activity, gl, 1);
-        assertEquals(98.8, TerrainTest.eye(gl)[2], 0.01);
+        assertEquals(98.8, eye(gl)[2], 0.01);
     }
 
     @Test
