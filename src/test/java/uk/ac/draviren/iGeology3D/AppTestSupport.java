@@ -159,6 +159,10 @@ abstract class AppTestSupport {
         return gl;
     }
 
+    static void drawFrames(MainActivity activity, GlDelegate gl, int frames) {
+        for (int frame = 0; frame < frames; frame++) activity.mapRenderer.onDrawFrame(gl);
+    }
+
     static float[] modelView(GlDelegate gl) {
         float[] matrix = new float[16];
         gl.glMatrixMode(GL10.GL_MODELVIEW);

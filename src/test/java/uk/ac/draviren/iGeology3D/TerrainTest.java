@@ -23,7 +23,7 @@ public class TerrainTest extends AppTestSupport {
         MainActivity activity = launchAt(SKIDDAW_LAT, SKIDDAW_LON).get();
         waitForTiles(activity);
         GlDelegate gl = startSurface(activity, 480, 320);
-        for (int frame = 0; frame < 300; frame++) activity.mapRenderer.onDrawFrame(gl);
+        drawFrames(activity, gl, 300);
         // The Skiddaw unit's ground is 420 m; the eye is 100 m above it.
         assertEquals(520, eye(gl)[2], 0.5);
     }

@@ -49,10 +49,6 @@ public class ViewTest extends AppTestSupport {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(magneticField).build());
     }
 
-    static void drawFrames(MainActivity activity, GlDelegate gl, int frames) {
-        for (int frame = 0; frame < frames; frame++) activity.mapRenderer.onDrawFrame(gl);
-    }
-
     static void tap(MainActivity activity, float x, float y) {
         int[] origin = new int[2];
         contentView(activity, CameraPreview.class).getLocationOnScreen(origin);
