@@ -53,12 +53,12 @@ public final class DemCodec implements TileSerializer
 		
 		try
 		{
-			// Writes the bytes exactly as held. Write errors are only printed.
+			// Writes the bytes exactly as held. Write errors reach the caller.
 			out.write(bytes.bytes);
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw DemCodec.<RuntimeException>sneakyThrow(e);
 		}
 	}
 	
@@ -228,20 +228,20 @@ public final class DemCodec implements TileSerializer
 		catch (Exception e)
 		{
 			String message = "Decryption error: " + e.toString();
-			e.printStackTrace();
+			throw DemCodec.<RuntimeException>sneakyThrow(new Exception(message, e));
 		}
 
 		try
 		{
 			uncompressed = decompress(decrypted);
-			// tb.bytes is replaced only when decompress succeeds. Otherwise tb is returned holding
-			// the bytes it came in with.
 			tb.bytes = uncompressed;
 		}
 		catch (IOException e)
 		{
+			// Thrown as a plain Exception, so callers drop the tile rather than take the failure
+			// for a lost connection.
 			String message = "Uncompress error: " + e.toString();
-			e.printStackTrace();
+			throw DemCodec.<RuntimeException>sneakyThrow(new Exception(message, e));
 		}
 		
 		return tb;

@@ -40,7 +40,7 @@ public final class GeologyInfo
 	@Override
 	public final String toString()
 	{
-		return "x " + pixelX + ", y " + pixelY + ", bedrockDesc " + bedrockText + ", bedrockDesc" + bedrockText; 
+		return "x " + pixelX + ", y " + pixelY + ", bedrockDesc " + bedrockText + ", superficialDesc " + superficialText; 
 	}
 	
 }

@@ -45,9 +45,10 @@ public final class LocalLRUCache
         	@Override
         	protected boolean removeEldestEntry(@SuppressWarnings("rawtypes") Map.Entry entry)
         	{
-        		// Called after each insert. It drops the least recently used entry once size
-        		// exceeds maxEntries.
-        		return size() > LocalLRUCache.this.maxEntries;
+        		// Called after each insert. Once size exceeds maxEntries it drops the least recently
+        		// used entry through remove, which deletes its file, and so returns false.
+        		if (size() > LocalLRUCache.this.maxEntries) remove(entry.getKey());
+        		return false;
         	}
         	
         	@Override
@@ -84,6 +85,8 @@ public final class LocalLRUCache
 			{
 			    File[] imageFiles = dir.listFiles();
 			    String zoom = dir.getName();
+			    // A plain file in the root is no zoom folder.
+			    if (imageFiles == null) continue;
 			    
 			    for (File imageFile : imageFiles)
 			    {
@@ -99,7 +102,7 @@ public final class LocalLRUCache
 				    	TileKey tileKey = new TileKey(tileX, tileY, zoomInt);
 				    	entries.put(tileKey, imageFile.getAbsolutePath());
 			    	}
-			    	catch (NumberFormatException n)
+			    	catch (NumberFormatException | IndexOutOfBoundsException n)
 			    	{
 			    		// ignore, just means it's not a tile file
 			    	}
@@ -137,20 +140,22 @@ public final class LocalLRUCache
     	// Creates the zoom directory if it is missing.
     	tileFile.getParentFile().mkdirs();
 
-		try
+		try (FileOutputStream fos = new FileOutputStream(tileFile))
 		{
-			FileOutputStream fos = new FileOutputStream(tileFile);
 			codec.writeTo(object, fos);
 			fos.flush();
-			fos.close();
 		}
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		catch (IOException e)
 		{
+			// The partial file is deleted and the key no longer indexed.
 			e.printStackTrace();
+			remove(tileKey);
+			return;
 		}
 
         synchronized (entries)

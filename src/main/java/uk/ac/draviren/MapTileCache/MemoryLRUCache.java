@@ -37,7 +37,9 @@ public final class MemoryLRUCache
         	@Override
         	protected boolean removeEldestEntry(Map.Entry map)
         	{
-        		return size() > MemoryLRUCache.this.maxSize;
+        		// Evicts through remove, so the evicted tile is released, and so returns false.
+        		if (size() > MemoryLRUCache.this.maxSize) remove(map.getKey());
+        		return false;
         	}
         	
         	@Override

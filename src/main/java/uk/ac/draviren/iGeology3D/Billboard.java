@@ -124,7 +124,7 @@ public final class Billboard {
         gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
         
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
-        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glDisable(GL10.GL_TEXTURE_2D);
     }
     

@@ -125,11 +125,12 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         
         gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
         
-        // The texture name is made once per surface. It only receives pixels when a frame sees
-        // textureDirty.
+        // The texture name is made once per surface. A new surface has a new context, so the next
+        // frame fills this texture and the marker's again.
         int[] textures = new int[1];
         gl.glGenTextures(1, textures, 0);
         textureId = textures[0];
+        refreshMarker();
     }
     
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
@@ -285,7 +286,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
          
             gl.glDisable(GL10.GL_BLEND);
             gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
-           	gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+           	gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
             gl.glDisable(GL10.GL_TEXTURE_2D);
         }
         

@@ -214,7 +214,7 @@ import java.nio.IntBuffer;
 	}
 
 	public final void rotate(int angle, int x, int y, int z) {
-		rotate(angle, x * (1.0f / 65536.0f), y * (1.0f / 65536.0f), z * (1.0f / 65536.0f));
+		rotate(angle * (1.0f / 65536.0f), x * (1.0f / 65536.0f), y * (1.0f / 65536.0f), z * (1.0f / 65536.0f));
 	}
 	
 	/**

@@ -16,9 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -153,10 +156,31 @@ abstract class AppTestSupport {
 
     /** Does the GL thread's part with the GL stand-in, wrapped as the app wraps its GL. */
     static GlDelegate startSurface(MainActivity activity, int width, int height) {
-        GlDelegate gl = (GlDelegate) new GlWrapFactory(activity).wrap(new StubGl());
+        return startSurface(activity, new StubGl(), width, height);
+    }
+
+    static GlDelegate startSurface(MainActivity activity, GL10 driver, int width, int height) {
+        GlDelegate gl = (GlDelegate) new GlWrapFactory(activity).wrap(driver);
         activity.mapRenderer.onSurfaceCreated(gl, null);
         activity.mapRenderer.onSurfaceChanged(gl, width, height);
         return gl;
+    }
+
+    /** The GL stand-in, keeping the client arrays left enabled and the texture filter calls of each fill. */
+    static final class GlRecorder {
+        final Set<Object> clientArrays = new HashSet<>();
+        int textureFilterCalls;
+        final GL10 gl;
+
+        GlRecorder() {
+            GL10 stub = new StubGl();
+            gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+                if (method.getName().equals("glEnableClientState")) clientArrays.add(args[0]);
+                if (method.getName().equals("glDisableClientState")) clientArrays.remove(args[0]);
+                if (method.getName().equals("glTexParameterf")) textureFilterCalls++;
+                return method.invoke(stub, args);
+            });
+        }
     }
 
     static void drawFrames(MainActivity activity, GlDelegate gl, int frames) {

@@ -4,12 +4,22 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
+
+import uk.ac.draviren.MapTileCache.BitmapCodec;
+import uk.ac.draviren.MapTileCache.DemCodec;
+import uk.ac.draviren.MapTileCache.LocalLRUCache;
+import uk.ac.draviren.MapTileCache.MemoryLRUCache;
+import uk.ac.draviren.MapTileCache.TileBytes;
+import uk.ac.draviren.MapTileCache.TileKey;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTilesTest extends AppTestSupport {
@@ -78,5 +88,28 @@ public class MapTilesTest extends AppTestSupport {
         assertEquals(activity.tilesTotal, activity.loadingDialog.getMax());
         activity.onTileLoaded();
         assertEquals(activity.tilesLoaded, activity.loadingDialog.getProgress());
+    }
+
+    @Test
+    public void cachesPassOverStrayFilesAndReleaseWhatTheyEvict() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "Android/data/uk.ac.draviren/.tilecache/");
+        new File(root, "ARGeology/15").mkdirs();
+        new File(root, "ARGeology/.nomedia").createNewFile();
+        new File(root, "ARGeology/15/.nomedia").createNewFile();
+        waitForTiles(launchAt(SKIDDAW_LAT, SKIDDAW_LON).get());
+
+        TileBytes bytes = new TileBytes();
+        bytes.bytes = new byte[] { 1 };
+        LocalLRUCache disk = new LocalLRUCache("evict", 1, new DemCodec());
+        disk.put(new TileKey(1, 1, 12), bytes);
+        disk.put(new TileKey(2, 1, 12), bytes);
+        assertFalse(new File(root, "evict/12/1_1.dat").exists());
+        assertTrue(new File(root, "evict/12/2_1.dat").exists());
+
+        MemoryLRUCache memory = new MemoryLRUCache(1, new BitmapCodec());
+        Bitmap first = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        memory.put(new TileKey(1, 1, 15), first);
+        memory.put(new TileKey(2, 1, 15), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        assertTrue(first.isRecycled());
     }
 }

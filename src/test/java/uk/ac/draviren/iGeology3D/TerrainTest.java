@@ -59,7 +59,7 @@ public class TerrainTest extends AppTestSupport {
     }
 
     @Test
-    public void unreadableTerrainTileOnDiskIsDroppedAndCountedAsNotFound() throws Exception {
+    public void terrainTileOnDiskThatFailsToDecryptOrUnpackIsDroppedAndCountedAsNotFound() throws Exception {
         double[] position = MercatorKt.toMercator(SKIDDAW_LON, SKIDDAW_LAT);
         int column = MercatorKt.tileX(position[0], 12), row = MercatorKt.tileY(position[1], 12);
         File tileFile = new File(Environment.getExternalStorageDirectory(),
@@ -71,5 +71,13 @@ public class TerrainTest extends AppTestSupport {
         waitForTiles(activity);
         assertFalse(tileFile.exists());
         assertFalse(server.requests.contains(String.format("/AR_UK_DTM/L12/R%08x/C%08x.dat -> 200", row, column)));
+
+        // A downloaded tile with its IV's first byte changed decrypts, but not into gzip data.
+        File downloaded = tileFile.getParentFile().listFiles()[0];
+        byte[] bytes = Files.readAllBytes(downloaded.toPath());
+        bytes[0] ^= 1;
+        Files.write(downloaded.toPath(), bytes);
+        waitForTiles(launchAt(SKIDDAW_LAT, SKIDDAW_LON).get());
+        assertFalse(downloaded.exists());
     }
 }

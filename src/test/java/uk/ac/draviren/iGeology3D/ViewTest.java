@@ -111,6 +111,26 @@ public class ViewTest extends AppTestSupport {
     }
 
     @Test
+    public void framesLeaveNoClientArrayOnAndANewSurfaceFillsItsTexturesAgain() throws Exception {
+        MainActivity activity = launchAt(SKIDDAW_LAT, SKIDDAW_LON).get();
+        waitForTiles(activity);
+        GlRecorder driver = new GlRecorder();
+        GlDelegate gl = startSurface(activity, driver.gl, WIDTH, HEIGHT);
+        drawFrames(activity, gl, 300);
+        assertTrue(driver.clientArrays.isEmpty());
+
+        tap(activity, WIDTH / 2, HEIGHT / 2);
+        drawFrames(activity, gl, 1);
+        assertTrue(driver.clientArrays.isEmpty());
+
+        // A new context has new texture names: the terrain and the marker are each filled again.
+        driver.textureFilterCalls = 0;
+        activity.mapRenderer.onSurfaceCreated(gl, null);
+        drawFrames(activity, gl, 1);
+        assertEquals(4, driver.textureFilterCalls);
+    }
+
+    @Test
     public void tapAtTheSkyAsksNothingAndAFailedRequestShowsDialogFour() throws Exception {
         MainActivity activity = launchAt(SKIDDAW_LAT, SKIDDAW_LON).get();
         waitForTiles(activity);
