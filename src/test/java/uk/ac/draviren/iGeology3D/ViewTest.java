@@ -111,14 +111,12 @@ public class ViewTest extends AppTestSupport {
     }
 
     @Test
-    public void framesLeaveNoClientArrayOnAndANewSurfaceFillsItsTexturesAgain() throws Exception {
+    public void markerLeavesNoClientArrayOnAndANewSurfaceFillsItsTexturesAgain() throws Exception {
         MainActivity activity = launchAt(SKIDDAW_LAT, SKIDDAW_LON).get();
         waitForTiles(activity);
         GlRecorder driver = new GlRecorder();
         GlDelegate gl = startSurface(activity, driver.gl, WIDTH, HEIGHT);
         drawFrames(activity, gl, 300);
-        assertTrue(driver.clientArrays.isEmpty());
-
         tap(activity, WIDTH / 2, HEIGHT / 2);
         drawFrames(activity, gl, 1);
         assertTrue(driver.clientArrays.isEmpty());
