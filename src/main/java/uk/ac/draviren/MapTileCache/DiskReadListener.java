@@ -39,7 +39,6 @@ final class DiskReadListener implements TileLoadListener {
     @Override
     public final void onTileLoaded(TileKey tile)
     {
-        String s = (new StringBuilder()).append("tile read from disk: ").append(tile).toString();
         cache.callback.onTileLoaded(tile);
         onReadFinished(tile);
     }
@@ -47,7 +46,6 @@ final class DiskReadListener implements TileLoadListener {
     @Override
     public final void onTileNotFound(TileKey tile)
     {
-        String s = (new StringBuilder()).append("tile disk read failed: ").append(tile).toString();
         cache.callback.onTileNotFound(tile);
         onReadFinished(tile);
     }

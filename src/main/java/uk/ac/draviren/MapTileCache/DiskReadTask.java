@@ -52,7 +52,6 @@ final class DiskReadTask extends AsyncTask {
         // Only the first key is used; startDiskReads always passes exactly one.
         TileKey tile = tiles[0];
         
-        String s = (new StringBuilder()).append("Read tile from disk cache: ").append(tile).toString();
        	Object rawObj = cache.diskStore.get(tile);
        	Object preparedObj;
         if(rawObj == null) {
@@ -64,7 +63,6 @@ final class DiskReadTask extends AsyncTask {
             resultCode = 0;
 	        try {
 	        	rawObj = cache.serializer.prepare(rawObj);
-	            s = (new StringBuilder()).append("Add tile to memory cache: ").append(tile).toString();
 	            cache.memoryCache.put(tile, rawObj);
 	            preparedObj = rawObj;
 	        } catch(Exception e) {
@@ -74,7 +72,6 @@ final class DiskReadTask extends AsyncTask {
 	            cache.diskStore.remove(tile);
 	            resultCode = 1;
 	            e.printStackTrace();
-	            s = (new StringBuilder()).append("Exception: ").append(e.getMessage()).toString();
 	        }
         }
         

@@ -35,25 +35,21 @@ final class DownloadListener implements TileLoadListener {
 
     @Override
     final public void onTileLoaded(TileKey tile) {
-        String s = (new StringBuilder()).append("tile downloaded: ").append(tile).toString();
         cache.callback.onTileLoaded(tile);
         onDownloadFinished(tile);
     }
 
     @Override
     final public void onTileNotFound(TileKey tile) {
-        String s = (new StringBuilder()).append("tile not found: ").append(tile).toString();
         // Recorded so that getTile returns the unavailable tile from now on instead of downloading
         // again.
         cache.notAvailable.add(tile);
-        s = (new StringBuilder()).append("Added tile to not accessible set: ").append(tile).toString();
         cache.callback.onTileNotFound(tile);
         onDownloadFinished(tile);
     }
 
     @Override
     final public void onConnectionFailed(TileKey tile) {
-        String s = (new StringBuilder()).append("tile internet connection failed: ").append(tile).toString();
         cache.callback.onConnectionFailed(tile);
         onDownloadFinished(tile);
     }

@@ -66,7 +66,6 @@ final public class InfoTask extends AsyncTask<Float, Void, GeologyInfo>
 		try
 		{
 			info = downloadInfo(baseUrl, px, py);
-			String resultMessage = "retrieveInfo " + px + "," + py + " result:" + info;
 
 			if (info == null)
 			{
@@ -87,7 +86,6 @@ final public class InfoTask extends AsyncTask<Float, Void, GeologyInfo>
 		{
 			status = 1;
 			e.printStackTrace();
-			String message = "Exception: " + e.getMessage();
 		}
 
 		return info;
@@ -98,7 +96,6 @@ final public class InfoTask extends AsyncTask<Float, Void, GeologyInfo>
 	    HttpURLConnection connection = null;
 		BufferedReader reader = null;
         InputStream inputStream = null;			
-		String urlString;
 
 		GeologyInfo info = null;
 		
@@ -108,10 +105,8 @@ final public class InfoTask extends AsyncTask<Float, Void, GeologyInfo>
 			// baseUrl must already contain a query string. Coordinates truncate toward zero: 12.9
 			// becomes 12, -3.7 becomes -3.
 			url += "&x=" + (int)px + "&y=" + (int)py;
-			urlString = url;
 			
-			String downloadMessage = "Downloading: " + urlString;
-			connection = (HttpURLConnection) new URL(urlString).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 		    connection.connect();
 		    
 			inputStream = connection.getInputStream();
@@ -130,14 +125,6 @@ final public class InfoTask extends AsyncTask<Float, Void, GeologyInfo>
 			String json = sb.toString();
 
 			info = new GeologyInfo(px, py, json);
-		}
-
-		catch (Exception e)
-		{
-			String message = "retrieveInfo exception: " + e.getMessage();
-			// A precise rethrow: only IOException can reach here, so the throws clause stays
-			// IOException.
-			throw e;
 		}
 		finally
 		{

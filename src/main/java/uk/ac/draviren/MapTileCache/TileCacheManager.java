@@ -84,27 +84,19 @@ public final class TileCacheManager {
         probeTile.tileY = y;
         probeTile.zoom = z;
         
-        String s = (new StringBuilder()).append("getting tile: ").append(probeTile).toString();
-        
         // Checked before the memory cache. While a download is pending, the caller's placeholder
         // is returned unchanged.
         boolean downloading = inFlight.contains(probeTile);
-        if(downloading)
-        {
-            s = (new StringBuilder()).append("found in memory cache: ").append(probeTile).toString();
-
-        } else
+        if(!downloading)
         {
             try {
 	            Object cached = memoryCache.get(probeTile);
 	            if(cached != null) { // if the tile is in memory 
-	                s = (new StringBuilder()).append("found in memory cache: ").append(probeTile).toString();
 	                tile = cached;
 	            }
 	            else {
 		            boolean onDisk = diskStore.contains(probeTile); // check to see if we have it on disk
 		            if(onDisk) { // if on disk
-			            s = (new StringBuilder()).append("found in disk cache: ").append(probeTile).toString();
 			            boolean beingRead = diskReading.contains(probeTile); // check to see if it is currently being read from disk
 			            if(!beingRead) { // if the tile is not being read from disk
 			                tk = new TileKey(probeTile); // create tile record
@@ -116,11 +108,9 @@ public final class TileCacheManager {
 	            	else { // not on disk or in memory 
 	            		if(notAvailable.contains(probeTile)) {
 					// This tile doesn't exist on the server, so return an unknown tile image
-		                    s = (new StringBuilder()).append("Tile already marked as not available: ").append(probeTile).append(" - return unkown bitmap").toString();
 		                    tile = unavailableTile;
 
 	            		} else {
-					s = (new StringBuilder()).append("tile needs to be downloaded: ").append(probeTile).toString();
 				        tk = new TileKey(probeTile);
 				        inFlight.add(tk);
 				        queuedDownloads.add(tk);
@@ -131,7 +121,6 @@ public final class TileCacheManager {
             } catch(Exception e) {
                 e.printStackTrace();
                 tile = unavailableTile;
-                s = (new StringBuilder()).append("Exception:").append(e.getMessage()).toString();
                 // tk is set only if this call created a record. Removing it from every queue lets
                 // a later call retry the tile.
                 if(tk != null) { // if a loader task was queued
@@ -147,7 +136,6 @@ public final class TileCacheManager {
     
     final void startDownloads()
     {
-        String s = (new StringBuilder()).append("currently running downloads: ").append(activeDownloads).append(" - max limit: ").append(maxDownloads).toString();
         // Zero or negative when the limit is reached. Nothing more starts until a listener frees a
         // slot.
         int slots = maxDownloads - activeDownloads;
@@ -155,7 +143,6 @@ public final class TileCacheManager {
         {
             for(Iterator iterator = queuedDownloads.iterator(); slots > 0 && iterator.hasNext();) {
                 TileKey tile = (TileKey)iterator.next();
-                s = (new StringBuilder()).append("starting download task: ").append(tile).toString();
                 TileDownloadTask downloadTask = new TileDownloadTask(downloadListener, memoryCache, diskStore, tileUrlBase, running, serializer);
                 downloadTask.execute(new TileKey[]{tile});
                 // Locked because the listeners prune this list and cancelAll iterates it.
@@ -173,14 +160,11 @@ public final class TileCacheManager {
 
     final void startDiskReads()
     {
-    	String s = (new StringBuilder()).append("currently running disk reads: ").append(activeReads).append(" - max limit: ").append(2).toString();
-        	
         int slots = 2 - activeReads;
         if(slots > 0)
         {
             for(Iterator iterator = queuedReads.iterator(); slots > 0 && iterator.hasNext();) {
                 TileKey tile = (TileKey)iterator.next();
-                s = (new StringBuilder()).append("starting read task: ").append(tile).toString();
                 DiskReadTask readTask = new DiskReadTask(this, readListener);
                 readTask.execute(new TileKey[]{tile});
                 synchronized(readTasks) {

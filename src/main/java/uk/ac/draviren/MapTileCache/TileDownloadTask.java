@@ -69,7 +69,6 @@ final public class TileDownloadTask extends AsyncTask<TileKey, Void, TileKey>
 	{
 	    HttpURLConnection connection = null;
         InputStream inputStream = null;			
-		String urlString;
 
 		String url = baseUrl;
 		
@@ -81,13 +80,9 @@ final public class TileDownloadTask extends AsyncTask<TileKey, Void, TileKey>
 		
 		Object tile = null;
 		
-		urlString = url;
-		
-		String downloadMessage = "Downloading: " + urlString;
-		
 		try
 		{
-			connection = (HttpURLConnection) new URL(urlString).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			
 	        if (authenticate) connection.addRequestProperty("Authorization", authHeader);
 			
@@ -98,7 +93,6 @@ final public class TileDownloadTask extends AsyncTask<TileKey, Void, TileKey>
 		}
 		catch (Exception e)
 		{
-			String message = "retrieveTile exception: " + e.getMessage();
 			e.printStackTrace();
 			// A precise rethrow: only IOException can reach here.
 			throw e;
@@ -129,12 +123,10 @@ final public class TileDownloadTask extends AsyncTask<TileKey, Void, TileKey>
 		try
 		{
 			tile = retrieveTile(tileKey);
-			String resultMessage = "retrieveTile " + tileKey + " result:" + tile;
 	
-			// A cancelled task caches nothing, and onPostExecute is not called.
 			if (isCancelled())
 			{
-				String cancelMessage = "Download cancelled " + tileKey;
+				// A cancelled task caches nothing, and onPostExecute is not called.
 			}
 			else if (tile == null)
 			{
@@ -143,7 +135,6 @@ final public class TileDownloadTask extends AsyncTask<TileKey, Void, TileKey>
 			else
 			{
 				resultCode = 0;
-				String cacheMessage = "Downloaded, add to cache " + tileKey;
 				// The disk write must come before prepare, because DemCodec.prepare replaces the
 				// bytes in place with the decrypted data.
 				diskCache.put(tileKey, tile);
@@ -154,20 +145,17 @@ final public class TileDownloadTask extends AsyncTask<TileKey, Void, TileKey>
 		}
 		catch (MalformedURLException e)
 		{
-			String message = "Malformed URL Exception " + tileKey;
 			resultCode = 1;
 		}
 		catch (FileNotFoundException e1)
 		{
 			// getInputStream throws this for HTTP 404. It must be caught before IOException, which
 			// is its superclass.
-			String message = "File not Found: " + tileKey;
 			resultCode = 1;
 		}
 		catch (IOException e)
 		{
 			// Every other I/O error counts as a connection failure.
-			String message = "No internet connection: " + tileKey;
 			resultCode = 2;
 		}
 		catch (Exception e)
@@ -177,7 +165,6 @@ final public class TileDownloadTask extends AsyncTask<TileKey, Void, TileKey>
 			resultCode = 1;
 			diskCache.remove(tileKey);
 			e.printStackTrace();
-			String message = "Exception: " + e.getMessage();
 		}
 
 		return returnTileKey;

@@ -41,7 +41,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 
     @Override
     public final void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
-        String s = (new StringBuilder()).append("surfaceChanged format:").append(format).append(" width:").append(width).append(" height:").append(height).toString();
         surfaceReady = true;
         startPreviewIfReady();
     }
@@ -103,7 +102,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             cam = Camera.open();
         } catch(Exception e) {
             cam = null;           
-            String s = (new StringBuilder()).append("Camera error: ").append(e.getMessage()).toString();
         }
         return cam;
     }
@@ -133,7 +131,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
         	int bestHeight = 0;
         	Camera.Size bestSize = null;
         	for(Camera.Size s: sizes) {
-        		String k = "Camera preview: width=" + s.width + " height=" + s.height;
         		int width = s.width;
         		int height = s.height;
         		int area = width * height;
@@ -144,7 +141,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
         			bestSize = s;
         		}
         	}
-        	String k = "Best: width=" + bestWidth + " height=" + bestHeight + "(maxWidth=" + maxSize + " maxHeight=" + minSize + ")";
         	return bestSize;
     	} else {
     		return null;

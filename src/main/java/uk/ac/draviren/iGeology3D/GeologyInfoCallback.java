@@ -22,7 +22,6 @@ final class GeologyInfoCallback implements InfoListener {
 
 	@Override
 	public final void onInfoReceived(GeologyInfo info) {
-        String s = "Info downloaded: " + info;
         activity.showDataProgress(false);
         // Kept on the activity as well as passed on. Null or empty texts get default messages in
         // GeologyInfoActivity.

@@ -20,7 +20,6 @@ implements LocationListener {
     public void onLocationChanged(Location location) {
         // Only location changes are forwarded; provider enable, disable and status events are
         // ignored. The fix is passed on unchanged.
-        MainActivity.logTag();
         activity.onLocationReceived(location);
     }
     

@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -1037,11 +1036,6 @@ public class MainActivity extends Activity
         setTitle(newTitle);
 	}
     
-	static void logTag()
-	{
-		Log.d("MainActivity", "trace");
-	}
-
 	final void redraw()
 	{
 		// Posting to the UI thread lets tile listeners and location callbacks call this from any

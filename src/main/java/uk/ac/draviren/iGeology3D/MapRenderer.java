@@ -134,8 +134,6 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
     }
     
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
-        String str = "onSurfaceChanged width = " + width + ", height = " + height;
-        
         gl.glViewport(0, 0, width, height);
         
         gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -322,7 +320,6 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         
         GeomagneticField field = new GeomagneticField((float)location.getLatitude(), (float)location.getLongitude(), (float)location.getAltitude(), new Date().getTime());
         declination = field.getDeclination();
-        String str = "mDeclDeg=" + declination;
     }
 
     /**
@@ -377,7 +374,6 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
     
     public final void setOrientation(int orientation) {
         this.orientation = orientation;
-        String str = "orientation=" + orientation;
     }
     
     public final void refreshMarker() {
@@ -447,8 +443,6 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
             // The marker gets the terrain's west and south so it draws in the same local frame.
             selectedMarker = new Billboard(touchedPoint.x, touchedPoint.y, touchedPoint.z, bounds.west, bounds.south, markerBitmap);
         }
-        
-        String str = "touchPoint  = " + touchedPoint;
         
         return touchedPoint;
     }

@@ -13,7 +13,6 @@ final class MapUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.logTag();
         // Both caches are cancelled before the new bounds are read and their tiles requested.
         activity.demTileCache.cancelAll();
         activity.mapTileCache.cancelAll();
@@ -25,6 +24,5 @@ final class MapUpdateRunnable implements Runnable {
         activity.loadingFlag = false;
         activity.requestDemTiles(bounds);
         activity.requestMapTiles(bounds);
-        MainActivity.logTag();
     }    
 }

@@ -72,7 +72,6 @@ public final class TerrainGrid {
             // Bounds are snapped to cell centres of the height tiles, so the square may shift up
             // to half a cell from the requested centre.
             bounds = computeBounds(boundsCentre, zoom, boundsSize, cellSize);
-            String message = "Grid bounds:" + bounds;
             
             // One more vertex than cells along each side
             gridSize = (int)(boundsSize / cellSize + 1);
@@ -225,15 +224,10 @@ public final class TerrainGrid {
         // Mercator metres of the centre; the bounds are built in the same coordinates.
         double[] centreMetres = MercatorKt.toMercator(location.getLongitude(), location.getLatitude());
         
-        String centreMessage = "Centre geographic:" + location.getLongitude() + "," +
-                location.getLatitude() + "  mercator:" + centreMetres[0] +
-                "," + centreMetres[1];
-        
         // Example: with the tile's west edge at 1000, 30 m cells and xApprox 1100, startCol is 3
         // and the grid starts at 1105, a cell centre.
         final double xApprox = centreMetres[0] - boundsMetres / 2.0,
                 yApprox = centreMetres[1] - boundsMetres / 2.0;
-        String cornerMessage = "Lower left approx: " + xApprox + "," + yApprox;
 
         // Find tile which contains the approximate lower-left corner
         BoundingBox tile = MercatorKt.tileBounds(MercatorKt.tileX(xApprox, zoom),
@@ -249,7 +243,6 @@ public final class TerrainGrid {
 
         // Compute grid bounds
         BoundingBox newBounds = new BoundingBox(startX, startY + boundsMetres, startX + boundsMetres, startY);
-        String boundsMessage = "Grid bounds:" + newBounds;
         // The snapped corner lies within half a cell of the approximate one; the side length is
         // unchanged.
         return newBounds;
@@ -265,7 +258,6 @@ public final class TerrainGrid {
             // Reuses the current east-west extent as the side, keeping vertex and index counts
             // fixed.
             bounds = computeBounds(location, zoom, bounds.east - bounds.west, cellSize);
-            String message = "mGridCellMetres=" + cellSize;
         }
         finally {
             lock.unlock();
@@ -311,8 +303,6 @@ public final class TerrainGrid {
     public void setTileHeights(TileBytes tileBytes, int x, int y) {
         // Tile bounds in metres
         BoundingBox tileBounds = MercatorKt.tileBounds(x, y, zoom);
-        String boundsMessage = "tile bounds west= " + tileBounds.west + " east= " + tileBounds.east +
-                " north= " + tileBounds.north + " south= " + tileBounds.south;
         
         // Centre of the tile's top-left pixel
         final double tileWidth = tileBounds.east - tileBounds.west;
@@ -320,14 +310,12 @@ public final class TerrainGrid {
         // across.
         final double tileLeftX = tileBounds.west + (tileWidth / 256.0) / 2.0,
                 tileTopY = tileBounds.north - (tileWidth / 256.0) / 2.0;
-        String cornerMessage = "tile top left x= " + tileLeftX + " y= " + tileTopY;
 
         // Start indices into both arrays
         final int startTileCol, startTileRow, startLandscapeCol, startLandscapeRow,
                 // Cell offset from landscape to tile
                 offsetX = (int)Math.round((tileLeftX - bounds.west) / cellSize),
                 offsetY = (int)Math.round((bounds.north - tileTopY) / cellSize);
-        String offsetMessage = "tile offset from landscape in gridcells x= " + offsetX + " y= " + offsetY;
         
         // A tile is 256 cells wide, so an offset of -255 still overlaps by one row or column; an
         // offset of gridSize or more starts past the far edge.
@@ -354,10 +342,7 @@ public final class TerrainGrid {
             startTileCol = 0;
             startLandscapeCol = offsetX;
         }
-        String startMessage = "startTileRow= " + startTileRow + " startTileCol= " + startTileCol +
-                " startLandscapeRow= " + startLandscapeRow + " startLandscapeCol= " + startLandscapeCol;
         
-        float min = 10000, max = -1;
         // The whole copy is under the lock, so other lock holders see a tile's heights all at
         // once.
         lock.lock();
@@ -380,8 +365,6 @@ public final class TerrainGrid {
                         // Raw value of zero: no height data
                         nextHeight = Float.NaN;
                     }
-                    min = Math.min(min, nextHeight);
-                    max = Math.max(max, nextHeight);
                     // A NaN here makes heightAt return NaN for every cell touching this vertex,
                     // because Math.max propagates NaN.
                     heights[index++] = nextHeight;
@@ -543,7 +526,6 @@ public final class TerrainGrid {
         finally {
             lock.unlock();
         }
-        String message = "Triangle match end. hitPoint=" + closestPoint;
         // Null if no hit on grid
         return closestPoint;
     }    

@@ -20,8 +20,6 @@ implements TileLoadListener {
     public void onTileLoaded(TileKey key) {
         
         // Store new tile in digital elevation model grid
-        String message = "DEM tile downloaded: " + key;
-        MainActivity.logTag();
         // key.value must be a TileBytes for DEM tiles; otherwise the cast throws
         // ClassCastException.
         activity.drawDemTile((TileBytes)key.value, key.tileX, key.tileY);
@@ -33,15 +31,11 @@ implements TileLoadListener {
     @Override
     public void onTileNotFound(TileKey key) {
         // No user action needed
-        String message = "DEM tile not found: " + key;
-        MainActivity.logTag();
         activity.onTileLoaded();
     }
     
     @Override
     public void onConnectionFailed(TileKey key) {
-        String message = "DEM tile no connection: " + key;
-        MainActivity.logTag();
         activity.onTileLoaded();
         // Show dialog on first failure only
         if (!activity.loadingFlag) {

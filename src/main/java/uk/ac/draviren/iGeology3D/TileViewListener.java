@@ -19,7 +19,6 @@ final class TileViewListener implements TileLoadListener {
 
     @Override
     final public void onTileLoaded(TileKey tile) {
-        String s = (new StringBuilder()).append("Tile downloaded: ").append(tile.toString()).toString();
         // Assumes the prepared tile value is a Bitmap; any other type throws ClassCastException.
         activity.drawTile((Bitmap)tile.value, tile.tileX, tile.tileY);
         activity.onTileLoaded();
@@ -27,7 +26,6 @@ final class TileViewListener implements TileLoadListener {
 
     @Override
     final public void onTileNotFound(TileKey tile) {
-        String s = (new StringBuilder()).append("Tile not found: ").append(tile.toString()).toString();
         activity.drawTile(activity.unknownBitmap, tile.tileX, tile.tileY);
         activity.onTileLoaded();
     }
