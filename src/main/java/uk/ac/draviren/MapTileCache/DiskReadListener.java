@@ -12,8 +12,7 @@ final class DiskReadListener implements TileLoadListener {
 
     final TileCacheManager cache;
 
-    private DiskReadListener(TileCacheManager cache) {
-    	super();
+    DiskReadListener(TileCacheManager cache) {
         this.cache = cache;
     }
 
@@ -56,10 +55,5 @@ final class DiskReadListener implements TileLoadListener {
     @Override
     public final void onConnectionFailed(TileKey tile)
     {
-    }
-
-    DiskReadListener(TileCacheManager tilecache, byte ignored)
-    {
-        this(tilecache);
     }
 }

@@ -13,7 +13,6 @@ final class DiskReadTask extends AsyncTask {
 
     public DiskReadTask(TileCacheManager tilecache, TileLoadListener listener)
     {
-    	super();
         resultCode = 0;
         cache = tilecache;
         readListener = listener;

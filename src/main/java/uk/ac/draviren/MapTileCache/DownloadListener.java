@@ -12,8 +12,7 @@ final class DownloadListener implements TileLoadListener {
 
     final TileCacheManager cache;
 
-    private DownloadListener(TileCacheManager cache) {
-    	super();
+    DownloadListener(TileCacheManager cache) {
         this.cache = cache;
     }
 
@@ -52,10 +51,5 @@ final class DownloadListener implements TileLoadListener {
     final public void onConnectionFailed(TileKey tile) {
         cache.callback.onConnectionFailed(tile);
         onDownloadFinished(tile);
-    }
-
-    DownloadListener(TileCacheManager tilecache, byte ignored)
-    {
-        this(tilecache);
     }
 }

@@ -41,8 +41,8 @@ public final class TileCacheManager {
 	/**
 	 * Built with this before the constructor body runs. They only keep the reference.
 	 */
-	private DownloadListener downloadListener = new DownloadListener(this, (byte) 0);
-    private DiskReadListener readListener = new DiskReadListener(this, (byte) 0);
+	private DownloadListener downloadListener = new DownloadListener(this);
+    private DiskReadListener readListener = new DiskReadListener(this);
     /**
      * Reused for every lookup so no key is allocated per call. Because it is mutated, only copies
      * (new TileKey(probeTile)) are stored in the sets and queues. Set lookups with it depend on

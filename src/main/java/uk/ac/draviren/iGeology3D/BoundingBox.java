@@ -12,7 +12,6 @@ public final class BoundingBox {
     public double south;
     
     BoundingBox(double west, double north, double east, double south) {
-    	super();
         this.west = west;
         this.north = north;
         this.east = east;

@@ -15,7 +15,6 @@ final class GeologyInfoCallback implements InfoListener {
 	private Context context;
     
     public GeologyInfoCallback(MainActivity activity, Context context) {
-    	super();
     	this.activity = activity;
     	this.context = context;
     }

@@ -10,7 +10,6 @@ final class HelpWebViewClient extends WebViewClient {
     // Constructors
     HelpWebViewClient(HelpActivity activity)
     {
-        super();
         this.activity = activity;
     }
     

@@ -180,7 +180,7 @@ public class MainActivity extends Activity
         loadingBitmap = BitmapFactory.decodeResource(getResources(), R.raw.maploading);
 
         // Start map tile loading.
-        geologyTileLoader = new TileViewListener(this, (byte) 0);
+        geologyTileLoader = new TileViewListener(this);
         mapTileCache = new TileCacheManager(
         		geologyTileLoader,
                 "http://tiles.maps.example/AR_UK",

@@ -12,8 +12,7 @@ final class TileViewListener implements TileLoadListener {
 	
 	final MainActivity activity;
 
-    private TileViewListener(MainActivity activity) {
-    	super();
+    TileViewListener(MainActivity activity) {
     	this.activity = activity;
     }
 
@@ -39,10 +38,5 @@ final class TileViewListener implements TileLoadListener {
 	        activity.showDialog(3);
 	        activity.loadingFlag=true;
         }
-    }
-
-    TileViewListener(MainActivity activity, byte ignored)
-    {
-        this(activity);
     }
 }
