@@ -24,7 +24,7 @@ public final class BitmapCodec implements TileSerializer
 	public final Object prepare(Object rawData)
 	{
 		// Nothing to prepare; the bitmap is used as decoded.
-		return (Bitmap)rawData;
+		return rawData;
 	}
 
 	@Override

@@ -25,8 +25,8 @@ final class DiskReadListener implements TileLoadListener {
         synchronized(cache.readTasks) {
             // The calling task is still inside onPostExecute and not yet FINISHED. It is pruned on
             // a later call or by cancelAll.
-            for(Iterator iterator = cache.readTasks.iterator(); iterator.hasNext();) {
-                DiskReadTask task = (DiskReadTask)iterator.next();
+            for(Iterator<DiskReadTask> iterator = cache.readTasks.iterator(); iterator.hasNext();) {
+                DiskReadTask task = iterator.next();
                 if(task.getStatus() == AsyncTask.Status.FINISHED) {
                     iterator.remove();
                 }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
  * Reads one tile from the disk cache on a background thread. It prepares the tile, puts it in the
  * memory cache and reports resultCode 0 (loaded) or 1 (not found).
  */
-final class DiskReadTask extends AsyncTask {
+final class DiskReadTask extends AsyncTask<TileKey, Void, TileKey> {
     final TileCacheManager cache;
     private int resultCode;
     private TileLoadListener readListener;
@@ -19,15 +19,14 @@ final class DiskReadTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object tiles[])
+    protected final TileKey doInBackground(TileKey... tiles)
     {
-        return readFromDisk((TileKey[])tiles);
+        return readFromDisk(tiles);
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(TileKey result)
     {
-        TileKey result = (TileKey)obj;
         // Written in the background and read here; AsyncTask makes background writes visible to
         // onPostExecute. readFromDisk only ever sets 0 or 1.
         switch(resultCode)

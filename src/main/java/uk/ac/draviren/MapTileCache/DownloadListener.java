@@ -22,8 +22,8 @@ final class DownloadListener implements TileLoadListener {
         }
         cache.activeDownloads = cache.activeDownloads - 1;
         synchronized(cache.downloadTasks) {
-            for(Iterator iterator = cache.downloadTasks.iterator(); iterator.hasNext();) {
-                TileDownloadTask task = (TileDownloadTask)iterator.next();
+            for(Iterator<TileDownloadTask> iterator = cache.downloadTasks.iterator(); iterator.hasNext();) {
+                TileDownloadTask task = iterator.next();
                 if(task.getStatus() == AsyncTask.Status.FINISHED) {
                     iterator.remove();
                 }

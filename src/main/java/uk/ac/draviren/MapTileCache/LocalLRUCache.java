@@ -15,8 +15,7 @@ import java.util.Map;
  */
 public final class LocalLRUCache
 {
-    @SuppressWarnings("rawtypes")
-	private LinkedHashMap entries = null;
+	private LinkedHashMap<TileKey, String> entries = null;
     
     public int maxEntries;    
     private TileSerializer codec;
@@ -38,12 +37,12 @@ public final class LocalLRUCache
         if(!rootDir.endsWith("/")) rootDir += "/";
         
         // Access order is true, so get moves an entry to the most-recent end.
-        entries = new LinkedHashMap(maxEntries, 1.0f, true)
+        entries = new LinkedHashMap<TileKey, String>(maxEntries, 1.0f, true)
         {
         	private static final long serialVersionUID = 3884516619932793973L;
 
         	@Override
-        	protected boolean removeEldestEntry(@SuppressWarnings("rawtypes") Map.Entry entry)
+        	protected boolean removeEldestEntry(Map.Entry<TileKey, String> entry)
         	{
         		// Called after each insert. Once size exceeds maxEntries it drops the least recently
         		// used entry through remove, which deletes its file, and so returns false.
@@ -52,11 +51,11 @@ public final class LocalLRUCache
         	}
         	
         	@Override
-        	public Object remove(Object tileKey)
+        	public String remove(Object tileKey)
         	{
         		// Deletes the tile's file whenever a path was mapped. The delete result is
         		// ignored.
-        		String value = (String) super.remove(tileKey);
+        		String value = super.remove(tileKey);
         		// Delete file from disk
         		if (value != null)
         		{
@@ -125,7 +124,7 @@ public final class LocalLRUCache
 
         synchronized (entries)
         {
-            pathName = (String)entries.get(tileKey);
+            pathName = entries.get(tileKey);
         }
 
         // The path is read under the lock, but the file is read outside it. An unknown key passes

@@ -9,8 +9,7 @@ import java.util.Map;
  */
 public final class MemoryLRUCache
 {
-    @SuppressWarnings("rawtypes")
-	private LinkedHashMap map = null;
+	private LinkedHashMap<TileKey, Object> map = null;
     
     public HashSet tileSet = new HashSet(1);
 
@@ -30,15 +29,15 @@ public final class MemoryLRUCache
 		// entries. A heap under 6 MB gives a negative cap, and the map constructor throws.
 		this.maxSize = Math.min(maxSize, this.maxSize);
 		
-        map = new LinkedHashMap(this.maxSize, .75F, true)
+        map = new LinkedHashMap<TileKey, Object>(this.maxSize, .75F, true)
         {
         	private static final long serialVersionUID = -5835954579726945481L;
 
         	@Override
-        	protected boolean removeEldestEntry(Map.Entry map)
+        	protected boolean removeEldestEntry(Map.Entry<TileKey, Object> entry)
         	{
         		// Evicts through remove, so the evicted tile is released, and so returns false.
-        		if (size() > MemoryLRUCache.this.maxSize) remove(map.getKey());
+        		if (size() > MemoryLRUCache.this.maxSize) remove(entry.getKey());
         		return false;
         	}
         	

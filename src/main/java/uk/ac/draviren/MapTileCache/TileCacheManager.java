@@ -18,21 +18,21 @@ public final class TileCacheManager {
      * Keys of tiles that are queued or downloading. For these, getTile returns the placeholder
      * without queuing the tile again.
      */
-    HashSet inFlight;
-    ArrayList downloadTasks;
-    private LinkedList queuedDownloads;
+    HashSet<TileKey> inFlight;
+    ArrayList<TileDownloadTask> downloadTasks;
+    private LinkedList<TileKey> queuedDownloads;
     private boolean running;
     private String tileUrlBase;
     /**
      * Tiles the server reported as missing. This set is never cleared, so such tiles are not
      * requested again for the life of this manager.
      */
-    HashSet notAvailable = null;
+    HashSet<TileKey> notAvailable = null;
     int activeDownloads = 0;
     TileSerializer serializer;
-    HashSet diskReading;
-    ArrayList readTasks;
-    private LinkedList queuedReads;
+    HashSet<TileKey> diskReading;
+    ArrayList<DiskReadTask> readTasks;
+    private LinkedList<TileKey> queuedReads;
     int activeReads = 0;
     LocalLRUCache diskStore = null;
     MemoryLRUCache memoryCache = null;
@@ -62,13 +62,13 @@ public final class TileCacheManager {
         this.serializer = serializer;
         memoryCache = new MemoryLRUCache(memoryLimitBytes, serializer);
         diskStore = new LocalLRUCache(tileCacheDir, numberCachedTiles, serializer);
-        notAvailable = new HashSet();
-        inFlight = new HashSet();
-        queuedDownloads = new LinkedList();
-        downloadTasks = new ArrayList();
-        diskReading = new HashSet();
-        queuedReads = new LinkedList();
-        readTasks = new ArrayList();
+        notAvailable = new HashSet<>();
+        inFlight = new HashSet<>();
+        queuedDownloads = new LinkedList<>();
+        downloadTasks = new ArrayList<>();
+        diskReading = new HashSet<>();
+        queuedReads = new LinkedList<>();
+        readTasks = new ArrayList<>();
         maxDownloads = 2;
     }
 
@@ -141,10 +141,10 @@ public final class TileCacheManager {
         int slots = maxDownloads - activeDownloads;
         if(slots > 0)
         {
-            for(Iterator iterator = queuedDownloads.iterator(); slots > 0 && iterator.hasNext();) {
-                TileKey tile = (TileKey)iterator.next();
+            for(Iterator<TileKey> iterator = queuedDownloads.iterator(); slots > 0 && iterator.hasNext();) {
+                TileKey tile = iterator.next();
                 TileDownloadTask downloadTask = new TileDownloadTask(downloadListener, memoryCache, diskStore, tileUrlBase, running, serializer);
-                downloadTask.execute(new TileKey[]{tile});
+                downloadTask.execute(tile);
                 // Locked because the listeners prune this list and cancelAll iterates it.
                 synchronized(downloadTasks)
                 {
@@ -163,10 +163,10 @@ public final class TileCacheManager {
         int slots = 2 - activeReads;
         if(slots > 0)
         {
-            for(Iterator iterator = queuedReads.iterator(); slots > 0 && iterator.hasNext();) {
-                TileKey tile = (TileKey)iterator.next();
+            for(Iterator<TileKey> iterator = queuedReads.iterator(); slots > 0 && iterator.hasNext();) {
+                TileKey tile = iterator.next();
                 DiskReadTask readTask = new DiskReadTask(this, readListener);
-                readTask.execute(new TileKey[]{tile});
+                readTask.execute(tile);
                 synchronized(readTasks) {
                     readTasks.add(readTask);
                 }
@@ -185,7 +185,7 @@ public final class TileCacheManager {
     public final void cancelAll() {
 	    synchronized(downloadTasks) {
 	        for(int i = 0; i < downloadTasks.size(); i++) {
-	            TileDownloadTask t = (TileDownloadTask)downloadTasks.get(i);
+	            TileDownloadTask t = downloadTasks.get(i);
 	            t.cancel(true);
 	        }
 	        downloadTasks.clear();
@@ -193,7 +193,7 @@ public final class TileCacheManager {
 	    activeDownloads = 0;
 	    synchronized(readTasks) {
 	        for(int i = 0; i < readTasks.size(); i++) {
-	            DiskReadTask t = (DiskReadTask)readTasks.get(i);
+	            DiskReadTask t = readTasks.get(i);
 	            t.cancel(true);
 	        }
 	

@@ -59,7 +59,7 @@ public final class Geometry {
         // Hit: parameter of the hit point along the ray
         double invDeterminate = 1.0/determinate;
         
-        return new Double(dot(edgeAC, qvec) * invDeterminate);
+        return dot(edgeAC, qvec) * invDeterminate;
     }
     
     public static void cross(double[] out, double[] lhs, double[] rhs) {

@@ -701,7 +701,7 @@ public class MainActivity extends Activity
 		    		}
 		    		
 		    		identifyTask = new InfoTask(geologyIdentifier, "http://mapapps.maps.example/ArcGIS/rest/services/GeologyOfBritain/GeologyViewer/MapServer/exts/IdentifyGeologySOE/IdentifyGeology?GeologyScale=50k&InputCoordSystem=WebMerc&f=pjson");
-		    		identifyTask.execute(new Float[] { hitPoint.x, hitPoint.y });
+		    		identifyTask.execute(hitPoint.x, hitPoint.y);
 		    	}
 	            return true;
 	    	}
@@ -730,15 +730,15 @@ public class MainActivity extends Activity
     	boolean newCameraOn = prefs.getBoolean("cameraon", true);
     	// cameraOn and gpsOn stay null until this runs. onStart always calls it before onResume
     	// unboxes them.
-    	if (cameraOn == null || newCameraOn != cameraOn.booleanValue())
+    	if (cameraOn == null || newCameraOn != cameraOn)
     	{
-    		cameraOn = Boolean.valueOf(newCameraOn);
+    		cameraOn = newCameraOn;
     	}
     	
     	boolean newGpsOn = prefs.getBoolean("gpson", true);
-    	if (gpsOn == null || newGpsOn != gpsOn.booleanValue())
+    	if (gpsOn == null || newGpsOn != gpsOn)
     	{
-    		gpsOn = Boolean.valueOf(newGpsOn);
+    		gpsOn = newGpsOn;
     		
     		// Restart location updates with the new setting.
     		if (locationManager != null && locationListener != null)
@@ -755,7 +755,7 @@ public class MainActivity extends Activity
     	}
     	
     	// The camera is switched off while GPS is off.
-    	if (!gpsOn && cameraOn) cameraOn = Boolean.valueOf(false);
+    	if (!gpsOn && cameraOn) cameraOn = false;
     	
     	// Without the camera, the map is drawn opaque.
     	if (!cameraOn) transparency = 1.0f;

@@ -361,7 +361,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     public final void setCameraHeight(int heightInMetres) {
-        eyeHeight = (float)heightInMetres;
+        eyeHeight = heightInMetres;
     }
 
     public final void setOpacity(float opacity) {

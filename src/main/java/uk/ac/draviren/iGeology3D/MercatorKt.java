@@ -46,7 +46,7 @@ public final class MercatorKt {
     public static int tileX(double mercatorX, int zoom) {
         // 4.0075e7 is 2π·6378137 and 2.0037e7 is half of it, the x range of the world. At zoom 3
         // there are 8 tiles of about 5009377 m, and x 0 falls in tile 4.
-        double size = 4.007501668557849E7D / (double)tilesPerAxis(zoom);
+        double size = 4.007501668557849E7D / tilesPerAxis(zoom);
         return (int)Math.floor((mercatorX + 2.0037508342789244E7D) / size);
     }
 
@@ -56,9 +56,9 @@ public final class MercatorKt {
     }
     
     public static BoundingBox tileBounds(int tileX, int tileY, int zoom) {
-        double size = 4.007501668557849E7D / (double)tilesPerAxis(zoom);
-        double west = -2.0037508342789244E7D + size * (double)tileX;
-        double north = 2.0037508342789244E7D - size * (double)tileY;
+        double size = 4.007501668557849E7D / tilesPerAxis(zoom);
+        double west = -2.0037508342789244E7D + size * tileX;
+        double north = 2.0037508342789244E7D - size * tileY;
         double east = west + size;
         double south = north - size;
         return new BoundingBox(west, north, east, south);
@@ -71,6 +71,6 @@ public final class MercatorKt {
 
     public static double tileResolution(int zoom) {
         // Metres per pixel for 256-pixel tiles; zoom 0 gives about 156543.
-        return 4.007501668557849E7D / (double)tilesPerAxis(zoom) / 256D;
+        return 4.007501668557849E7D / tilesPerAxis(zoom) / 256D;
     }
 }
