@@ -17,19 +17,19 @@ final class GlMatrixState {
     public GlMatrixState() {
     }
 
-	final public void applyModelView(GL10 gl) {
-		loadMatrix(gl, 5888, modelMatrix);
+	final public void readModelView(GL10 gl) {
+		readMatrix(gl, GL10.GL_MODELVIEW, modelMatrix);
 	}
 
-	final public void applyProjection(GL10 gl) {
-		loadMatrix(gl, 5889, projectionMatrix);
+	final public void readProjection(GL10 gl) {
+		readMatrix(gl, GL10.GL_PROJECTION, projectionMatrix);
     }
 
-	private static void loadMatrix(GL10 gl, int type, float[] data) {        
+	private static void readMatrix(GL10 gl, int mode, float[] data) {        
         // gl must be a GlDelegate or this throws ClassCastException. The mode is selected before
         // the copy because GL matrix calls act on the current mode.
         GlDelegate delegate = (GlDelegate)gl;
-        delegate.glMatrixMode(type);
+        delegate.glMatrixMode(mode);
         delegate.copyMatrix(data);
 	}
     

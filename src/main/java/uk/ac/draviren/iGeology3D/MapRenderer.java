@@ -297,7 +297,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
             double delta3 = currentPosition.z + eyeHeight - selectedMarker.posZ;
             double distance = Math.sqrt(Math.pow(delta1, 2) + Math.pow(delta2, 2) + Math.pow(delta3, 2));
             // Captures this frame's modelview so the billboard can turn to face the camera.
-            viewState.applyModelView(this.gl);
+            viewState.readModelView(this.gl);
             selectedMarker.draw(gl, distance, viewState.modelMatrix);
         }
     }
@@ -416,8 +416,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
             gl.glMultMatrixf(remappedMatrix, 0);
             gl.glTranslatef(-eyePosition.x, -eyePosition.y, -eyePosition.z);
             
-            viewState.applyModelView(gl);
-            viewState.applyProjection(gl);
+            viewState.readModelView(gl);
+            viewState.readProjection(gl);
             
             viewState.lock.lock();
             // Window depths 0 and 1 give points on the near and far planes. The segment between
