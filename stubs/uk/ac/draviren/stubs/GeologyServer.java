@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 
 import uk.ac.draviren.MapTileCache.SerializableByteArray;
 import uk.ac.draviren.iGeology3D.BoundingBox;
-import uk.ac.draviren.iGeology3D.MercatorKt;
+import uk.ac.draviren.iGeology3D.Mercator;
 
 public final class GeologyServer {
 
@@ -85,8 +85,8 @@ public final class GeologyServer {
         for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             String[] f = line.split("\\|", -1);
-            double[] sw = MercatorKt.toMercator(Double.parseDouble(f[0]), Double.parseDouble(f[1]));
-            double[] ne = MercatorKt.toMercator(Double.parseDouble(f[2]), Double.parseDouble(f[3]));
+            double[] sw = Mercator.toMercator(Double.parseDouble(f[0]), Double.parseDouble(f[1]));
+            double[] ne = Mercator.toMercator(Double.parseDouble(f[2]), Double.parseDouble(f[3]));
             Unit unit = new Unit();
             unit.west = sw[0]; unit.south = sw[1]; unit.east = ne[0]; unit.north = ne[1];
             unit.colour = Integer.parseInt(f[4].substring(1), 16);
@@ -117,7 +117,7 @@ public final class GeologyServer {
                 int zoom = Integer.parseInt(tile.group(2));
                 int row = Integer.parseInt(tile.group(3), 16);
                 int column = Integer.parseInt(tile.group(4), 16);
-                BoundingBox bounds = MercatorKt.tileBounds(column, row, zoom);
+                BoundingBox bounds = Mercator.tileBounds(column, row, zoom);
                 if (tile.group(5).equals("png")) {
                     body = mapTile(bounds);
                     type = "image/png";

@@ -832,7 +832,7 @@ public class MainActivity extends Activity
             
             // Offer to recentre if within 500m of the edge
             // of the loaded terrain.
-			double[] proj = MercatorKt.toMercator(myLocation.getLongitude(), myLocation.getLatitude());
+			double[] proj = Mercator.toMercator(myLocation.getLongitude(), myLocation.getLatitude());
 			double easting = proj[0];
 			double northing = proj[1]; 
 			BoundingBox rect = mapRenderer.getTerrainBounds();
@@ -1045,27 +1045,27 @@ public class MainActivity extends Activity
 
 	static int countMapTiles(BoundingBox bounds)
 	{
-		int firstColumn = MercatorKt.tileX(bounds.west, 15);
+		int firstColumn = Mercator.tileX(bounds.west, 15);
 		// Tile counts are inclusive at both ends. Columns 10..12 and rows 5..6 give 3 * 2 = 6
 		// tiles.
-		return (MercatorKt.tileX(bounds.east, 15) - firstColumn + 1)
-				* (MercatorKt.tileY(bounds.south, 15) - MercatorKt.tileY(bounds.north, 15) + 1);
+		return (Mercator.tileX(bounds.east, 15) - firstColumn + 1)
+				* (Mercator.tileY(bounds.south, 15) - Mercator.tileY(bounds.north, 15) + 1);
 	}
 
 	static int countDemTiles(BoundingBox bounds)
 	{
-		int firstColumn = MercatorKt.tileX(bounds.west, 12);
-		return (MercatorKt.tileX(bounds.east, 12) - firstColumn + 1)
-				* (MercatorKt.tileY(bounds.south, 12) - MercatorKt.tileY(bounds.north, 12) + 1);
+		int firstColumn = Mercator.tileX(bounds.west, 12);
+		return (Mercator.tileX(bounds.east, 12) - firstColumn + 1)
+				* (Mercator.tileY(bounds.south, 12) - Mercator.tileY(bounds.north, 12) + 1);
 	}
 
 	void requestMapTiles(BoundingBox bounds)
 	{
-		int firstColumn = MercatorKt.tileX(bounds.west, 15);
-		int lastColumn = MercatorKt.tileX(bounds.east, 15);
+		int firstColumn = Mercator.tileX(bounds.west, 15);
+		int lastColumn = Mercator.tileX(bounds.east, 15);
 		// bounds.south gives the larger row number, so rows run from top to bottom.
-		int lastRow = MercatorKt.tileY(bounds.south, 15);
-		int firstRow = MercatorKt.tileY(bounds.north, 15);
+		int lastRow = Mercator.tileY(bounds.south, 15);
+		int firstRow = Mercator.tileY(bounds.north, 15);
 		
 		for (int column = firstColumn; column <= lastColumn; column++)
 		{
@@ -1082,10 +1082,10 @@ public class MainActivity extends Activity
 
 	void requestDemTiles(BoundingBox bounds)
 	{
-		int firstColumn = MercatorKt.tileX(bounds.west, 12);
-		int lastColumn = MercatorKt.tileX(bounds.east, 12);
-		int lastRow = MercatorKt.tileY(bounds.south, 12);
-		int firstRow = MercatorKt.tileY(bounds.north, 12);
+		int firstColumn = Mercator.tileX(bounds.west, 12);
+		int lastColumn = Mercator.tileX(bounds.east, 12);
+		int lastRow = Mercator.tileY(bounds.south, 12);
+		int firstRow = Mercator.tileY(bounds.north, 12);
 		
 		for (int column = firstColumn; column <= lastColumn; column++)
 		{

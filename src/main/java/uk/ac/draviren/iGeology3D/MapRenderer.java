@@ -80,7 +80,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
         
         Location location = new Location( "dummyProvider" );
         
-        double[] merc = MercatorKt.toMercator(location.getLongitude(), location.getLatitude());
+        double[] merc = Mercator.toMercator(location.getLongitude(), location.getLatitude());
         currentPosition = new Point3((float)merc[0], (float)merc[1], 0.0f);
         eyePosition = new Point3(currentPosition);
         
@@ -354,7 +354,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
     }
     
     public final void updateCurrentPosition( Location location) {
-        double[] coords = MercatorKt.toMercator( location.getLongitude(), location.getLatitude());
+        double[] coords = Mercator.toMercator( location.getLongitude(), location.getLatitude());
         // With no terrain the position sits at height 0.
         float height = terrain == null ? 0.0f : terrain.heightAt(coords[0], coords[1]);
         currentPosition = new Point3((float)coords[0], (float)coords[1], height);

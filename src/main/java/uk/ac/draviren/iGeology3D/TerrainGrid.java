@@ -65,10 +65,10 @@ public final class TerrainGrid {
             
             // Cell size is the ground size of a zoom-12 tile pixel
             zoom = 12;
-            cellSize = MercatorKt.tileResolution(zoom);
+            cellSize = Mercator.tileResolution(zoom);
 
             // Grid width is the bitmap width in zoom-15 pixels
-            final double boundsSize = MercatorKt.tileResolution(15) * width;
+            final double boundsSize = Mercator.tileResolution(15) * width;
             // Bounds are snapped to cell centres of the height tiles, so the square may shift up
             // to half a cell from the requested centre.
             bounds = computeBounds(boundsCentre, zoom, boundsSize, cellSize);
@@ -222,7 +222,7 @@ public final class TerrainGrid {
      */
     private static BoundingBox computeBounds(Location location, int zoom, double boundsMetres, double cellMetres) {
         // Mercator metres of the centre; the bounds are built in the same coordinates.
-        double[] centreMetres = MercatorKt.toMercator(location.getLongitude(), location.getLatitude());
+        double[] centreMetres = Mercator.toMercator(location.getLongitude(), location.getLatitude());
         
         // Example: with the tile's west edge at 1000, 30 m cells and xApprox 1100, startCol is 3
         // and the grid starts at 1105, a cell centre.
@@ -230,8 +230,8 @@ public final class TerrainGrid {
                 yApprox = centreMetres[1] - boundsMetres / 2.0;
 
         // Find tile which contains the approximate lower-left corner
-        BoundingBox tile = MercatorKt.tileBounds(MercatorKt.tileX(xApprox, zoom),
-                MercatorKt.tileY(yApprox, zoom), zoom);
+        BoundingBox tile = Mercator.tileBounds(Mercator.tileX(xApprox, zoom),
+                Mercator.tileY(yApprox, zoom), zoom);
         
         // Find start cell within that tile
         final int startCol = (int)((xApprox - tile.west) / cellMetres),
@@ -275,7 +275,7 @@ public final class TerrainGrid {
         if (bitmap == null || tile == null || tile.isRecycled())
             return;
         // Translate bounds into pixels
-        BoundingBox tileBounds = MercatorKt.tileBounds(x, y, 15);
+        BoundingBox tileBounds = Mercator.tileBounds(x, y, 15);
         // Floor on the near edges and ceil on the far edges widen the rectangle outward, so
         // neighbouring tiles overlap rather than leave gaps. Rows are measured down from
         // bounds.north.
@@ -302,7 +302,7 @@ public final class TerrainGrid {
      */
     public void setTileHeights(TileBytes tileBytes, int x, int y) {
         // Tile bounds in metres
-        BoundingBox tileBounds = MercatorKt.tileBounds(x, y, zoom);
+        BoundingBox tileBounds = Mercator.tileBounds(x, y, zoom);
         
         // Centre of the tile's top-left pixel
         final double tileWidth = tileBounds.east - tileBounds.west;

@@ -44,9 +44,9 @@ public class LocationTest extends AppTestSupport {
         assertFalse(waiting.isShowing());
         assertTrue(activity.tilesTotal > 0);
         BoundingBox bounds = activity.mapRenderer.getTerrainBounds();
-        double[] position = MercatorKt.toMercator(SKIDDAW_LON, SKIDDAW_LAT);
-        assertEquals(position[0], (bounds.west + bounds.east) / 2, MercatorKt.tileResolution(12));
-        assertEquals(position[1], (bounds.south + bounds.north) / 2, MercatorKt.tileResolution(12));
+        double[] position = Mercator.toMercator(SKIDDAW_LON, SKIDDAW_LAT);
+        assertEquals(position[0], (bounds.west + bounds.east) / 2, Mercator.tileResolution(12));
+        assertEquals(position[1], (bounds.south + bounds.north) / 2, Mercator.tileResolution(12));
     }
 
     @Test
@@ -57,7 +57,7 @@ public class LocationTest extends AppTestSupport {
         idle();
         assertTrue(activity.getTitle().toString().endsWith("100m above ground   GPS accuracy 20m 2m ago"));
         Point3 viewpoint = ReflectionHelpers.getField(activity.mapRenderer, "currentPosition");
-        assertEquals(MercatorKt.toMercator(SKIDDAW_LON, SKIDDAW_LAT + 0.001)[1], viewpoint.y, 1);
+        assertEquals(Mercator.toMercator(SKIDDAW_LON, SKIDDAW_LAT + 0.001)[1], viewpoint.y, 1);
         assertNull(showingDialog(text(R.string.recentre_dialog_title)));
 
         // Near the north edge of the terrain, about 2.4 km north.

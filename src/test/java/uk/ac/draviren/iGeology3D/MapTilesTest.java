@@ -46,7 +46,7 @@ public class MapTilesTest extends AppTestSupport {
         waitForTiles(activity);
         assertNull(activity.loadingDialog);
 
-        double[] west = MercatorKt.toMercator(0.09, 51.5), east = MercatorKt.toMercator(0.115, 51.5);
+        double[] west = Mercator.toMercator(0.09, 51.5), east = Mercator.toMercator(0.115, 51.5);
         assertEquals(Color.rgb(0xA6, 0xCE, 0xE3), texturePixel(activity, west[0], west[1]));
         assertEquals(activity.unknownBitmap.getPixel(0, 0), texturePixel(activity, east[0], east[1]));
         assertTrue(server.requests.stream().anyMatch(request -> request.startsWith("/AR_UK/") && request.endsWith("404")));

@@ -47,7 +47,7 @@ public class MenuTest extends AppTestSupport {
         idle();
 
         BoundingBox bounds = activity.mapRenderer.getTerrainBounds();
-        assertEquals(MercatorKt.toMercator(SKIDDAW_LON, SKIDDAW_LAT + 0.005)[1], (bounds.south + bounds.north) / 2, MercatorKt.tileResolution(12));
+        assertEquals(Mercator.toMercator(SKIDDAW_LON, SKIDDAW_LAT + 0.005)[1], (bounds.south + bounds.north) / 2, Mercator.tileResolution(12));
         waitForTiles(activity);
         assertTrue(server.requests.size() > requestsBefore);
     }

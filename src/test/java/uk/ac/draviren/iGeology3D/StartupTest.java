@@ -80,9 +80,9 @@ public class StartupTest extends AppTestSupport {
         assertEquals(1.0f, (float) ReflectionHelpers.getField(activity.mapRenderer, "opacity"), 0f);
         assertTrue(activity.tilesTotal > 0);
         BoundingBox bounds = activity.mapRenderer.getTerrainBounds();
-        double[] position = MercatorKt.toMercator(SKIDDAW_LON, SKIDDAW_LAT);
-        assertEquals(position[0], (bounds.west + bounds.east) / 2, MercatorKt.tileResolution(12));
-        assertEquals(position[1], (bounds.south + bounds.north) / 2, MercatorKt.tileResolution(12));
+        double[] position = Mercator.toMercator(SKIDDAW_LON, SKIDDAW_LAT);
+        assertEquals(position[0], (bounds.west + bounds.east) / 2, Mercator.tileResolution(12));
+        assertEquals(position[1], (bounds.south + bounds.north) / 2, Mercator.tileResolution(12));
         assertNull(showingDialog(text(R.string.outsideuk_dialog_title)));
     }
 

@@ -31,7 +31,7 @@ public class TerrainTest extends AppTestSupport {
     @Test
     public void heightsLandOnTheGridRowsOfTheirPixels() {
         // A position at the centre of a zoom-12 tile, so the terrain lies inside that tile.
-        BoundingBox tile = MercatorKt.tileBounds(2012, 1303, 12);
+        BoundingBox tile = Mercator.tileBounds(2012, 1303, 12);
         Location centre = new Location("test");
         centre.setLongitude(Math.toDegrees((tile.west + tile.east) / 2 / 6378137.0));
         centre.setLatitude(Math.toDegrees(Math.atan(Math.sinh((tile.north + tile.south) / 2 / 6378137.0))));
@@ -48,7 +48,7 @@ public class TerrainTest extends AppTestSupport {
         }
         grid.setTileHeights(heights, 2012, 1303);
 
-        double cell = MercatorKt.tileResolution(12);
+        double cell = Mercator.tileResolution(12);
         BoundingBox bounds = grid.getBounds();
         for (int row : new int[] { 0, 60, 127 }) {
             double vertexY = bounds.north - row * cell;
@@ -60,8 +60,8 @@ public class TerrainTest extends AppTestSupport {
 
     @Test
     public void terrainTileOnDiskThatFailsToDecryptOrUnpackIsDroppedAndCountedAsNotFound() throws Exception {
-        double[] position = MercatorKt.toMercator(SKIDDAW_LON, SKIDDAW_LAT);
-        int column = MercatorKt.tileX(position[0], 12), row = MercatorKt.tileY(position[1], 12);
+        double[] position = Mercator.toMercator(SKIDDAW_LON, SKIDDAW_LAT);
+        int column = Mercator.tileX(position[0], 12), row = Mercator.tileY(position[1], 12);
         File tileFile = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/uk.ac.draviren/.tilecache/DEM/12/" + column + "_" + row + ".dat");
         tileFile.getParentFile().mkdirs();

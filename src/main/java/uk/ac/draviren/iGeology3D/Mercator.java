@@ -4,7 +4,7 @@ package uk.ac.draviren.iGeology3D;
  * Mercator helper functions.
  *
  */
-public final class MercatorKt {
+public final class Mercator {
     /**
      * Converts degrees to spherical Mercator metres. Longitude is clamped to ±180 and latitude to
      * ±85.05112878, where the projected map becomes square.
