@@ -12,8 +12,8 @@ import java.util.LinkedList;
  */
 public final class TileCacheManager {
 
-    public static final BitmapCodec defaultSerializer = new BitmapCodec();
-    public static final DemCodec defaultKeyFactory = new DemCodec();
+    public static final BitmapCodec bitmapCodec = new BitmapCodec();
+    public static final DemCodec demCodec = new DemCodec();
     /**
      * Keys of tiles that are queued or downloading. For these, getTile returns the placeholder
      * without queuing the tile again.
@@ -50,9 +50,9 @@ public final class TileCacheManager {
      */
     private TileKey probeTile = new TileKey();
 
-    public TileCacheManager(TileLoadListener callback, String hostName, String tileCacheDir, int numberCachedTiles, int memoryLimitBytes, TileSerializer serializer) {
+    public TileCacheManager(TileLoadListener callback, String baseUrl, String tileCacheDir, int numberCachedTiles, int numberMemoryTiles, TileSerializer serializer) {
     	
-        this.tileUrlBase = hostName;
+        this.tileUrlBase = baseUrl;
         // Lets tile paths be appended directly, e.g. "host" becomes "host/".
         if(!tileUrlBase.endsWith("/")) {
             tileUrlBase = tileUrlBase + "/";
@@ -60,7 +60,7 @@ public final class TileCacheManager {
         this.running = true;
         this.callback = callback;
         this.serializer = serializer;
-        memoryCache = new MemoryLRUCache(memoryLimitBytes, serializer);
+        memoryCache = new MemoryLRUCache(numberMemoryTiles, serializer);
         diskStore = new LocalLRUCache(tileCacheDir, numberCachedTiles, serializer);
         notAvailable = new HashSet<>();
         inFlight = new HashSet<>();

@@ -13,14 +13,14 @@ import javax.microedition.khronos.opengles.GL10;
 public final class Billboard {
     
     // Constructors
-    public Billboard(float x, float y, float heightOffset, double cameraX, double cameraY, Bitmap image) {
-        // cameraX and cameraY receive the terrain origin from MapRenderer. Subtracting them puts
+    public Billboard(float x, float y, float heightOffset, double originX, double originY, Bitmap image) {
+        // originX and originY receive the terrain origin from MapRenderer. Subtracting them puts
         // the marker in the terrain's local frame.
         this.posX = x;
         this.posY = y;
         posZ = heightOffset;
-        this.cameraX = (float)cameraX;
-        this.cameraY = (float)cameraY;
+        this.originX = (float)originX;
+        this.originY = (float)originY;
         this.image = image;
         
         vertexData = new float[18]; // 6 vertices * 3 coordinates
@@ -49,7 +49,7 @@ public final class Billboard {
      * Rebuilds the quad on every call so it faces the camera and grows with distance. It expects
      * the current frame's modelview.
      */
-    public final void draw(GL10 gl, double observerDistence, float[] modelView) {
+    public final void draw(GL10 gl, double observerDistance, float[] modelView) {
         
         gl.glEnable(GL10.GL_TEXTURE_2D);
     	if(textureDirty) {
@@ -70,7 +70,7 @@ public final class Billboard {
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);
         
         // Size grows with distance to keep a steady screen size; at distance 1000, scale is 15.
-        float scale = (float)(MARKER_SCALE * observerDistence);
+        float scale = (float)(MARKER_SCALE * observerDistance);
         // Elements 2, 6 and 10 are the third row of the column-major modelview, the view's Z axis
         // in world coordinates.
         double[] objToCam = new double[] { modelView[2], modelView[6], modelView[10] };
@@ -87,8 +87,8 @@ public final class Billboard {
             up[i] *= scale;
         }
         
-        float x = posX - cameraX;
-        float y = posY - cameraY;
+        float x = posX - originX;
+        float y = posY - originY;
         vertexData[0] = (float)(x - right[0] - up[0]);
         vertexData[1] = (float)(y - right[1] - up[1]);
         // Adding scale raises the quad's centre. When up is vertical, the lower edge rests on the
@@ -147,7 +147,7 @@ public final class Billboard {
     // Variables
     
     public float posX, posY, posZ;
-    private float cameraX, cameraY;
+    private float originX, originY;
     
     private float[] vertexData; 
     private FloatBuffer vertexBuffer;

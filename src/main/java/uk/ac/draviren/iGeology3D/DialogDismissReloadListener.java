@@ -18,7 +18,7 @@ implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface di) {
         // Runs on each dismissal: the GPS prompt is no longer pending, so the next startup dialog
         // shows.
-        activity.gpsDialogShown = false;
+        activity.gpsDialogPending = false;
         activity.showNextStartupDialog();
     }
 }

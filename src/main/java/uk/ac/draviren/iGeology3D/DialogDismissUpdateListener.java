@@ -17,7 +17,7 @@ implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface di) {
         // Runs on every dismissal: the splash is no longer pending, so the next startup dialog shows.
-        activity.splashShown = false;
+        activity.splashPending = false;
         activity.showNextStartupDialog();
     }
 }

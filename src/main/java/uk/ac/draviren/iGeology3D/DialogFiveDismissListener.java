@@ -12,7 +12,7 @@ implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Dismisses without removing; dialog 5 is kept for reuse.
         activity.dismissDialog(5);      
     }    

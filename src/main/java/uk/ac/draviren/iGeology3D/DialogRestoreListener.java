@@ -18,7 +18,7 @@ implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface di) {
         // Runs on every dismissal, however the dialog was closed: the welcome is no longer
         // pending, so the next startup dialog shows.
-        activity.welcomeShown = false;
+        activity.welcomePending = false;
         activity.showNextStartupDialog();
     }
 }

@@ -12,7 +12,7 @@ implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Only dismisses, so dialog 7 stays cached for its next showing.
         activity.dismissDialog(7);      
     }    

@@ -12,7 +12,7 @@ implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Only dismisses, so dialog 3 stays cached and is reused on its next showing.
         activity.dismissDialog(3);      
     }    

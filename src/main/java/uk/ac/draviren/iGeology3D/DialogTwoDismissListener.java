@@ -12,7 +12,7 @@ implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Removing as well as dismissing makes dialog 2 be created afresh the next time it is
         // shown.
         activity.dismissDialog(2);                   

@@ -11,7 +11,7 @@ final class DialogTwoResetListener implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public void onClick(DialogInterface di, int that) {
+    public void onClick(DialogInterface dialog, int which) {
         // Removing dialog 2 makes it be built afresh next time; the map is then recentred.
         activity.dismissDialog(2);
         activity.removeDialog(2);

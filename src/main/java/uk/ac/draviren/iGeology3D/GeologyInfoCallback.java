@@ -24,10 +24,10 @@ final class GeologyInfoCallback implements InfoListener {
         activity.showDataProgress(false);
         // Kept on the activity as well as passed on. Null or empty texts get default messages in
         // GeologyInfoActivity.
-        activity.tileStore = info;
+        activity.geologyInfo = info;
         Intent intent = new Intent(context, GeologyInfoActivity.class);
-        intent.putExtra("superficialDesc", activity.tileStore.superficialText);
-        intent.putExtra("bedrockDesc", activity.tileStore.bedrockText);
+        intent.putExtra("superficialDesc", activity.geologyInfo.superficialText);
+        intent.putExtra("bedrockDesc", activity.geologyInfo.bedrockText);
         activity.startActivity(intent);
 	}
 

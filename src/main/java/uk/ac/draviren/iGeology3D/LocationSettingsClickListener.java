@@ -17,7 +17,7 @@ implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Dialog 0 is dismissed, not removed, so it stays cached while the system location source
         // settings screen opens.
         activity.dismissDialog(0);                    

@@ -80,15 +80,15 @@ public class MainActivity extends Activity
     ProgressDialog loadingDialog;
     private ProgressDialog retrievingDialog;
     private ProgressDialog gpsDialog;
-    boolean outsideUkWarned = false;
-    boolean splashShown = false;
-    boolean welcomeShown = false;
-    boolean gpsDialogShown = false;
+    boolean recentreOffered = false;
+    boolean splashPending = false;
+    boolean welcomePending = false;
+    boolean gpsDialogPending = false;
     boolean gpsWaitPending = false;
 	private String baseTitle = null;
 	int tilesLoaded = 0;
 	int tilesTotal = 0;
-	boolean loadingFlag = false;    
+	boolean networkDialogShown = false;    
 	private int baseOrientation = 0;
 	
     // Resources
@@ -97,7 +97,7 @@ public class MainActivity extends Activity
     TileBytes blankDemTile;
 
 	// Geology identification
-	GeologyInfo tileStore;
+	GeologyInfo geologyInfo;
     private InfoTask identifyTask;
     private GeologyInfoCallback geologyIdentifier;
     private Runnable refreshTask = new PeriodicRefreshTask(this);
@@ -187,7 +187,7 @@ public class MainActivity extends Activity
                 "ARGeology",
                 500,
                 16,
-                TileCacheManager.defaultSerializer);
+                TileCacheManager.bitmapCodec);
 
         // Start DEM tile loading.
         blankDemTile = new TileBytes();
@@ -199,7 +199,7 @@ public class MainActivity extends Activity
                 "DEM",
                 200,
                 4,
-                TileCacheManager.defaultKeyFactory);
+                TileCacheManager.demCodec);
         
         // Start location services.
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -458,23 +458,23 @@ public class MainActivity extends Activity
 			{
 				// The splash screen should always be shown at startup
 				// when there is no location supplied to show.
-				splashShown = true;
+				splashPending = true;
 				showSplash();
 				break;
 			}
 			
 			case 8:
 			{
-				welcomeShown = true;
+				welcomePending = true;
 				// While the splash is up, the welcome dialog is deferred to showNextStartupDialog.
-				if (!splashShown) showDialog(dialogId);
+				if (!splashPending) showDialog(dialogId);
 				break;
 			}
 			
 			case 0:
 			{
-				gpsDialogShown = true;
-				if (!welcomeShown && !splashShown) showDialog(dialogId);
+				gpsDialogPending = true;
+				if (!welcomePending && !splashPending) showDialog(dialogId);
 				break;
 			}
 		}
@@ -483,9 +483,9 @@ public class MainActivity extends Activity
 	void showNextStartupDialog()
 	{
 		// Show whichever startup dialog is still pending.
-		if (splashShown) showSplash();
-		else if (welcomeShown) showDialog(8);
-		else if (gpsDialogShown) showDialog(0);
+		if (splashPending) showSplash();
+		else if (welcomePending) showDialog(8);
+		else if (gpsDialogPending) showDialog(0);
 		else if (gpsWaitPending) showGpsWaiting(true);
 	}
 
@@ -587,7 +587,7 @@ public class MainActivity extends Activity
     		{
 	            // These flags are read by showNextStartupDialog and showGpsWaiting as still
 	            // pending.
-	            gpsDialogShown = true;
+	            gpsDialogPending = true;
 	    		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    		builder.setTitle(R.string.gps_dialog_title);
 	    		builder.setMessage(R.string.gps_dialog_text);
@@ -609,7 +609,7 @@ public class MainActivity extends Activity
     		
     		case 8:
     		{
-    			welcomeShown = true;
+    			welcomePending = true;
     			AlertDialog.Builder builder = new AlertDialog.Builder(this);
     			builder.setTitle(R.string.welcome_dialog_title);
     			builder.setMessage(R.string.welcome_dialog_text);
@@ -838,12 +838,12 @@ public class MainActivity extends Activity
 			BoundingBox rect = mapRenderer.getTerrainBounds();
 			
     		// The test uses 500 units of the projected coordinates inside the terrain bounds.
-    		// outsideUkWarned makes the recentre offer appear at most once per activity instance.
+    		// recentreOffered makes the recentre offer appear at most once per activity instance.
     		if ((easting < (rect.west + 500) || easting > (rect.east - 500) ||
     			northing < (rect.south + 500) || northing > (rect.north - 500)) && 
-    			!outsideUkWarned)
+    			!recentreOffered)
     		{
-    			outsideUkWarned = true;
+    			recentreOffered = true;
     			showDialog(2);
     		}
 		}
@@ -908,7 +908,7 @@ public class MainActivity extends Activity
 
 			// While any startup dialog is pending, the waiting dialog is deferred. gpsWaitPending
 			// lets showNextStartupDialog show it last.
-			if (splashShown || welcomeShown || gpsDialogShown)
+			if (splashPending || welcomePending || gpsDialogPending)
 			{
 				// Wait until other startup dialogs have been displayed,
 				// then call this function again when they are dismissed.

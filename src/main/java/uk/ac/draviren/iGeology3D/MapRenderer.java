@@ -325,16 +325,16 @@ public final class MapRenderer implements GLSurfaceView.Renderer {
     /**
      * Draws into the terrain's bitmap; the GL upload waits for the next frame.
      */
-    public final void setTileBitmap(Bitmap bitmap, int randI, int randJ) {
-        terrain.drawTile(bitmap, randI, randJ);
+    public final void setTileBitmap(Bitmap bitmap, int column, int row) {
+        terrain.drawTile(bitmap, column, row);
         markTextureDirty();
     }
     
     /**
      * Keeps the current position on the ground after the heights change.
      */
-    public final void setTile(TileBytes tile, int randI, int randJ) {
-        terrain.setTileHeights(tile, randI, randJ);
+    public final void setTile(TileBytes tile, int column, int row) {
+        terrain.setTileHeights(tile, column, row);
         currentPosition.z = terrain.heightAt(currentPosition.x, currentPosition.y);
         markVertexDirty();
     }

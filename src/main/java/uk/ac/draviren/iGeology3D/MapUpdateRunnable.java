@@ -21,7 +21,7 @@ final class MapUpdateRunnable implements Runnable {
         activity.tilesTotal = MainActivity.countMapTiles(bounds) + MainActivity.countDemTiles(bounds);
         activity.showLoadingProgress(activity.tilesTotal);
         // Reset so that a connection failure during these requests shows the network dialog again.
-        activity.loadingFlag = false;
+        activity.networkDialogShown = false;
         activity.requestDemTiles(bounds);
         activity.requestMapTiles(bounds);
     }    

@@ -27,13 +27,13 @@ public final class OrientationSensor implements SensorEventListener {
     public final void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     
-    public final void onSensorChanged(SensorEvent sensor) {
-        switch (sensor.sensor.getType()) {
+    public final void onSensorChanged(SensorEvent event) {
+        switch (event.sensor.getType()) {
             case Sensor.TYPE_MAGNETIC_FIELD:
                 // Ring buffer of xyz triples. The index wraps at sampleCount, and the count grows
                 // until full, so early averages use only the readings so far. With 3 slots, after
                 // 5 readings the index is 2 and the slots hold the latest three.
-                System.arraycopy(sensor.values, 0, magSamples, magIndex * 3, 3);
+                System.arraycopy(event.values, 0, magSamples, magIndex * 3, 3);
                 magIndex++;
                 if (magIndex == sampleCount)
                     magIndex = 0;
@@ -54,7 +54,7 @@ public final class OrientationSensor implements SensorEventListener {
                 break;
                 
             case Sensor.TYPE_ACCELEROMETER:
-                System.arraycopy(sensor.values, 0, accelSamples, accelIndex * 3, 3);
+                System.arraycopy(event.values, 0, accelSamples, accelIndex * 3, 3);
                 accelIndex++;
                 if (accelIndex == sampleCount)
                     accelIndex = 0;

@@ -354,13 +354,13 @@ public final class TerrainGrid {
                 tileCol = startTileCol;
                 for (int col = startLandscapeCol; tileCol < 256 && col < gridSize; col++, tileCol++) {
                     // Three bytes per pixel, row-major from the tile's top-left.
-                    int hex = tileRow * 256 + tileCol;
+                    int pixel = tileRow * 256 + tileCol;
                     // A 24-bit big-endian value, divided by 10 and offset by 1E06. Raw 10,001,234
                     // gives 123.375, not 123.4, since the float quotient near one million holds
                     // steps of 1/16.
-                    float nextHeight = (((tileBytes.bytes[hex * 3 + 0] & 0xFF) << 16) +
-                        ((tileBytes.bytes[hex * 3 + 1] & 0xFF) << 8) +
-                        ((tileBytes.bytes[hex * 3 + 2] & 0xFF) + 0)) / 10.0F  - 1E06F;
+                    float nextHeight = (((tileBytes.bytes[pixel * 3 + 0] & 0xFF) << 16) +
+                        ((tileBytes.bytes[pixel * 3 + 1] & 0xFF) << 8) +
+                        ((tileBytes.bytes[pixel * 3 + 2] & 0xFF) + 0)) / 10.0F  - 1E06F;
                     if (nextHeight == -1E06F) {
                         // Raw value of zero: no height data
                         nextHeight = Float.NaN;

@@ -38,11 +38,11 @@ implements TileLoadListener {
     public void onConnectionFailed(TileKey key) {
         activity.onTileLoaded();
         // Show dialog on first failure only
-        if (!activity.loadingFlag) {
+        if (!activity.networkDialogShown) {
             activity.showDialog(3);
             // MapUpdateRunnable clears this flag, so the dialog can appear once again after each
             // map update.
-            activity.loadingFlag = true;
+            activity.networkDialogShown = true;
         }
     }
 }

@@ -30,13 +30,13 @@ final class TileViewListener implements TileLoadListener {
     }
 
     @Override
-    final public void onConnectionFailed(TileKey obj) {
+    final public void onConnectionFailed(TileKey tile) {
         activity.onTileLoaded();
         // only report the first connection failure
-        if(activity.loadingFlag==false) {
-	        // Later failures stay silent while loadingFlag is true.
+        if(!activity.networkDialogShown) {
+	        // Later failures stay silent while networkDialogShown is true.
 	        activity.showDialog(3);
-	        activity.loadingFlag=true;
+	        activity.networkDialogShown=true;
         }
     }
 }
