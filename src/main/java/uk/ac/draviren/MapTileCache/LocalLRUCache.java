@@ -21,7 +21,6 @@ public final class LocalLRUCache
     private TileSerializer codec;
     
     private String rootDir;
-    private static final String[] zoomDirs = {"13/","14/"};
     private String subDir;
 
 	public LocalLRUCache(String dirName, int maxEntries, TileSerializer serializer)

@@ -1,6 +1,5 @@
 package uk.ac.draviren.MapTileCache;
 
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,8 +10,6 @@ public final class MemoryLRUCache
 {
 	private LinkedHashMap<TileKey, Object> map = null;
     
-    public HashSet tileSet = new HashSet(1);
-
     int maxSize;
 
     TileSerializer codec;

@@ -16,4 +16,4 @@ implements DialogInterface.OnClickListener {
         // Only dismisses, so dialog 8 stays cached for its next showing.
         activity.dismissDialog(8);      
     }    
-};
+}

@@ -16,4 +16,4 @@ implements DialogInterface.OnClickListener {
         // Dismisses without removing; dialog 4 is kept for reuse.
         activity.dismissDialog(4);      
     }    
-};
+}

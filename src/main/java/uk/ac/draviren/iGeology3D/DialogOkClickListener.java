@@ -19,4 +19,4 @@ implements View.OnClickListener {
         // Dismisses whichever dialog the activity field holds at click time.
         activity.splashDialog.dismiss();
     }    
-};
+}

@@ -12,7 +12,7 @@ implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public void onClick(android.content.DialogInterface dialog, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         // Dialog 1 is dismissed before finishing so it is not left showing as the activity ends.
         activity.dismissDialog(1);                
         activity.finish();

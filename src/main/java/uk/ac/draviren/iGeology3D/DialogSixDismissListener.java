@@ -16,4 +16,4 @@ implements DialogInterface.OnClickListener {
         // Dismisses without removing; dialog 6 is kept for reuse.
         activity.dismissDialog(6);      
     }    
-};
+}

@@ -16,4 +16,4 @@ implements DialogInterface.OnClickListener {
         // Only dismisses, so dialog 3 stays cached and is reused on its next showing.
         activity.dismissDialog(3);      
     }    
-};
+}

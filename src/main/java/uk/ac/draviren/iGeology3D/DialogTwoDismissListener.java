@@ -18,4 +18,4 @@ implements DialogInterface.OnClickListener {
         activity.dismissDialog(2);                   
         activity.removeDialog(2);
     }    
-};
+}

@@ -18,9 +18,9 @@ final class HelpWebViewClient extends WebViewClient {
         // mailto links open an email chooser for the address after the 7-character prefix. Other
         // links load in this view.
         if(url.startsWith("mailto:")) {
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("plain/text");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { url.substring(7) });
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { url.substring(7) });
             activity.startActivity(Intent.createChooser(emailIntent, "Select your E-Mail application. >" + url.substring(7)));
         }
         else

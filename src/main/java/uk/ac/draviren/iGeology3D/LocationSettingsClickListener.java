@@ -24,4 +24,4 @@ implements DialogInterface.OnClickListener {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         activity.startActivity(intent);
     }    
-};
+}

@@ -26,8 +26,6 @@ import uk.ac.draviren.MapTileCache.TileBytes;
  */
 public final class MapRenderer implements GLSurfaceView.Renderer {
     
-    private final boolean dummy = false;
-    
     private static float fieldOfView = 35.0f;
     
     private TerrainGrid terrain;
